@@ -1,0 +1,9 @@
+package com.br.tallania.events;
+
+/**
+ * Event called to notify a logout.
+ */
+
+public class AccountExitedEvent {
+
+}

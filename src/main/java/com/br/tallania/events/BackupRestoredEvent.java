@@ -1,0 +1,9 @@
+package com.br.tallania.events;
+
+/**
+ * Event called to notify that a backup was restored.
+ */
+
+public class BackupRestoredEvent {
+
+}
