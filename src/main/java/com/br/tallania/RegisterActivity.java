@@ -496,7 +496,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void hideProgress() {
-        if(progress != null && !progress.isShowing()){
+        if(progress != null && progress.isShowing()){
             progress.hide();
         }
     }

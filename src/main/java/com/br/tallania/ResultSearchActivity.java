@@ -176,7 +176,7 @@ public class ResultSearchActivity extends AppCompatActivity implements SwipeRefr
             // If a conversation with this profile already exists, it is reused with its current
             // state. Otherwise the fresh TalkChat built above is used, with no last message, zero
             // counters and status SENT.
-            if(TalkController.getInstance().talkingTo(item.getId())){
+            if(TalkController.getInstance().talkingToIdProfile(item.getId())){
                 t = TalkController.getInstance().getTalkByProfile(item.getId());
             }else{
                 t = chat;

@@ -63,7 +63,6 @@ public class SendImageActivity extends AppCompatActivity {
                         File resized = AppUtils.resizeImg(croppedUri, "upload_" + UUID.randomUUID().toString() + ".jpg", 640, 90);
                         newUri = FileProvider.getUriForFile(me.getApplicationContext(), me.getApplicationContext().getPackageName() + ".fileprovider", resized);
 
-                        me.getApplication().getContentResolver().delete(croppedUri, "", new String[]{});
                         if(!fileCropped.delete()){
                             Log.e("Send Image", "Falha apagar src");
                         }

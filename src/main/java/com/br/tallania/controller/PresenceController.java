@@ -211,7 +211,7 @@ public class PresenceController {
                         if (!userSearch.getId().equals(user.getId())) {
                             if (!lastSearchIds.contains(userSearch.getId())) {
                                 lastSearchIds.add(userSearch.getId());
-                                if (hideTalked && TalkController.getInstance().talkingTo(userSearch.getId())) {
+                                if (hideTalked && TalkController.getInstance().talkingToIdProfile(userSearch.getId())) {
                                     continue;
                                 }
 

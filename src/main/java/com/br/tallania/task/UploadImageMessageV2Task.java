@@ -102,7 +102,7 @@ public class UploadImageMessageV2Task {
      * Looks up the server entry by its multipart filename ("image.jpg" or "thumb.jpg") and builds
      * its download URL; null if none matches.
      */
-    private static String getImageUrl(JSONObject json, String fileName) throws Exception {
+    static String getImageUrl(JSONObject json, String fileName) throws Exception {
         JSONArray array = json.getJSONArray("files");
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.getJSONObject(i);

@@ -1,0 +1,8 @@
+package com.br.tallania.events;
+
+/**
+ * Event called when the app runs on an emulator that is blocked.
+ */
+public class BlockEmulatorEvent {
+
+}

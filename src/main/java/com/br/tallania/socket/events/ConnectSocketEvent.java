@@ -1,0 +1,8 @@
+package com.br.tallania.socket.events;
+
+/**
+ * Asks to open the socket.
+ */
+public class ConnectSocketEvent {
+
+}

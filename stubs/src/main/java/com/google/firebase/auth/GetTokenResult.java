@@ -1,0 +1,16 @@
+package com.google.firebase.auth;
+
+/**
+ * Stand-in for Firebase Auth's ID token result (see FirebaseUser.getIdToken).
+ */
+public class GetTokenResult {
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
