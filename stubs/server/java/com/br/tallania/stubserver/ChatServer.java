@@ -1,3 +1,4 @@
+// Replacement of the app's chat server (which cannot be had here), for local runs and tests.
 package com.br.tallania.stubserver;
 
 import com.corundumstudio.socketio.AckRequest;
@@ -133,6 +134,11 @@ public final class ChatServer implements AutoCloseable {
 
     public int getPort() {
         return port;
+    }
+
+    /** The reports received so far, each with the server's date. */
+    public synchronized List<JsonObject> getReports() {
+        return new ArrayList<>(reports);
     }
 
     /** Sets a server config and pushes the configs to every connected client. */
