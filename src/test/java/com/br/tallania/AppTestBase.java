@@ -1,0 +1,228 @@
+package com.br.tallania;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.br.tallania.controller.UserController;
+import com.br.tallania.socket.SocketOnlineSingleton;
+import com.br.tallania.stubserver.ChatServer;
+import com.br.tallania.util.AppUtils;
+
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/**
+ * The app under Robolectric against the chat server replacement (one per test run, on the port
+ * AppConstants names). Robolectric gives each test a new application but keeps the classes'
+ * statics, so the app's singletons are dropped after each test and the socket singleton is built
+ * anew before the next one, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private static ChatServer server;
+
+    static synchronized ChatServer server() {
+        if (server == null) {
+            server = ChatServer.start(3000);
+        }
+        return server;
+    }
+
+    @Before
+    public void startApp() throws Exception {
+        server();
+        Field instance = loader().getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        if (instance.get(null) == null) {
+            Constructor<SocketOnlineSingleton> constructor = SocketOnlineSingleton.class.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            instance.set(null, constructor.newInstance());
+        }
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        SocketOnlineSingleton.getInstance().disconnect();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field instance = loader().getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        for (String name : new String[]{"dao.BaseDao", "dao.ConfigDao", "dao.MessageDao", "dao.BlockedDao",
+                "dao.TalkDao", "dao.SyncDao", "controller.BlockProfileController", "controller.PresenceController",
+                "controller.UserController", "controller.TalkController", "controller.ConfigController",
+                "controller.ReportProfileController", "controller.TypingController", "controller.MessageController",
+                "controller.FirebaseController", "util.AdsUtils", "util.PicassoBigCache",
+                "task.UploadImageProfileV2Task", "androidaudio.AudioRecorder"}) {
+            dropStatics(Class.forName("com.br.tallania." + name));
+        }
+        dropStatics(com.google.firebase.auth.FirebaseAuth.class);
+        dropStatics(com.squareup.picasso.Picasso.class);
+        Field started = MyApplication.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.set(null, 0);
+        MainActivity.running = false;
+        MainActivity.ON_ACTION_MODE = false;
+    }
+
+    private static Class<?> loader() throws ClassNotFoundException {
+        return Class.forName(SocketOnlineSingleton.class.getName() + "$Loader");
+    }
+
+    /** Clears the static fields that hold an instance of the class itself (its singleton). */
+    private static void dropStatics(Class<?> type) throws IllegalAccessException {
+        for (Field field : type.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                    && field.getType() == type) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 30 s. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits until the app starts an activity of this class, then runs it as the host would. */
+    static <T extends Activity> ActivityController<T> launched(Class<T> type) throws InterruptedException {
+        List<Intent> found = new ArrayList<>();
+        waitFor("the start of " + type.getSimpleName(), () -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found.add(next);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return Robolectric.buildActivity(type, found.get(0)).setup();
+    }
+
+    /** A new user's way in: splash, register, anonymous sign-in, main screen with the profile made. */
+    static ActivityController<MainActivity> signIn() throws InterruptedException {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        launched(RegisterActivity.class).get().findViewById(R.id.continue_anonymous).performClick();
+        ActivityController<MainActivity> main = launched(MainActivity.class);
+        waitFor("the profile", () -> UserController.getInstance().haveLocalDetail());
+        return main;
+    }
+
+    /** The second user: a plain socket.io client that speaks to the server as the app does. */
+    static final class OtherUser implements AutoCloseable {
+        final String id = "other-" + UUID.randomUUID();
+        final String nick;
+        final Socket socket;
+        final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
+
+        OtherUser(String nick, String gender, int age) throws Exception {
+            this.nick = nick;
+            server();
+            IO.Options options = new IO.Options();
+            options.path = "/chat";
+            options.forceNew = true;
+            options.query = "uid=" + id + "&vs=1";
+            socket = IO.socket("http://localhost:3000", options);
+            socket.on("message", args -> messages.add(json(args[0])));
+            socket.connect();
+            JSONObject detail = new JSONObject().put("uid", id).put("nk", nick).put("ag", age).put("gd", gender)
+                    .put("img", "http://localhost:3000/file/profile/none").put("thumb", "http://localhost:3000/file/profile/none");
+            JSONObject config = new JSONObject().put("uid", id).put("gds", "O").put("agf", 18).put("agt", 99);
+            ack("create profile", new JSONObject().put("id", id).put("userDetail", detail).put("userConfig", config));
+        }
+
+        /** Emits an event with its JSON payload as a string and waits for the first ack argument. */
+        String ack(String event, JSONObject payload) throws InterruptedException {
+            BlockingQueue<String> reply = new ArrayBlockingQueue<>(1);
+            socket.emit(event, new Object[]{payload.toString()}, (Ack) args -> reply.offer(String.valueOf(args[0])));
+            String answer = reply.poll(20, TimeUnit.SECONDS);
+            if (answer == null) fail("no ack to " + event);
+            return answer;
+        }
+
+        /** Sends a text to the user, in their talk, as the app would. */
+        JSONObject sendText(String to, String text) throws Exception {
+            List<String> ids = new ArrayList<>();
+            ids.add(id);
+            ids.add(to);
+            Collections.sort(ids);
+            JSONObject message = new JSONObject().put("mid", UUID.randomUUID().toString())
+                    .put("it", AppUtils.md5(ids.get(0) + ids.get(1))).put("fr", id).put("to", to).put("sto", to)
+                    .put("msg", text).put("tp", 1).put("st", 1);
+            ack("send message", message);
+            return message;
+        }
+
+        /** Moves the status of a message it received, as the app's receipts do. */
+        void receipt(JSONObject message, int status) throws Exception {
+            ack("send message", new JSONObject(message.toString()).put("st", status).put("sto", message.getString("fr")));
+        }
+
+        JSONObject awaitMessage(Predicate<JSONObject> matching) throws InterruptedException {
+            JSONObject[] found = new JSONObject[1];
+            waitFor("a message to " + nick, () -> {
+                synchronized (messages) {
+                    for (JSONObject message : messages) {
+                        if (matching.test(message)) {
+                            found[0] = message;
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            });
+            return found[0];
+        }
+
+        @Override
+        public void close() {
+            socket.disconnect();
+        }
+
+        private static JSONObject json(Object arg) {
+            try {
+                return new JSONObject(String.valueOf(arg));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
