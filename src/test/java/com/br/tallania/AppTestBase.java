@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
 
 import com.br.tallania.controller.UserController;
+import com.br.tallania.entity.UserDetail;
 import com.br.tallania.socket.SocketOnlineSingleton;
 import com.br.tallania.stubserver.ChatServer;
 import com.br.tallania.util.AppUtils;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -144,6 +147,24 @@ public abstract class AppTestBase {
         ActivityController<MainActivity> main = launched(MainActivity.class);
         waitFor("the profile", () -> UserController.getInstance().haveLocalDetail());
         return main;
+    }
+
+    /** Searches from the main screen, as the user does, and opens the chat with the other user. */
+    static ActivityController<ChatActivity> openChat(MainActivity main, OtherUser other) throws InterruptedException {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        ResultSearchActivity results = launched(ResultSearchActivity.class).get();
+        GridView grid = results.findViewById(R.id.gridview);
+        waitFor("the other user in the results", () -> position(grid, other.nick) >= 0);
+        int position = position(grid, other.nick);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        return launched(ChatActivity.class);
+    }
+
+    private static int position(GridView grid, String nick) {
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            if (nick.equals(((UserDetail) grid.getAdapter().getItem(i)).getNick())) return i;
+        }
+        return -1;
     }
 
     /** The second user: a plain socket.io client that speaks to the server as the app does. */
