@@ -38,7 +38,7 @@ public class MessageChat implements Serializable {
     @SerializedName("msg")
     private String message;
     @SerializedName("tp")
-    private MessageType type;
+    private MessageType type = MessageType.TEXT;
     @SerializedName("st")
     private StatusType status;
     @SerializedName("dt")

@@ -1,0 +1,260 @@
+package com.br.tallania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.br.tallania.controller.ConfigController;
+import com.br.tallania.controller.UserController;
+import com.br.tallania.entity.MessageChat;
+import com.daimajia.slider.library.SliderLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.UUID;
+
+/** Images, voice messages, the background and the partner's photos in the chat, with a second user. */
+public class ChatMediaTest extends AppTestBase {
+
+    @Before
+    public void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void imagesAreCroppedSentAndTheirsOpenFullScreen() throws Exception {
+        try (OtherUser other = new OtherUser("Bia", "M", 25)) {
+            ChatActivity chat = openChat(signIn().get(), other).get();
+            String me = UserController.getInstance().getUserId();
+            // no image before the other has written: a notice, and no picker
+            chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_upload));
+            assertEquals(chat.getString(R.string.msg_can_not_upload), dialogText());
+            assertNull(shadowOf(chat).getNextStartedActivityForResult());
+
+            JSONObject hello = other.sendText(me, "oi");
+            waitFor("the text", () -> message(chat, hello.optString("mid")) != null);
+            chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_upload));
+            Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+            Activity picker = run(pick);
+            // the system's gallery answers the picker with a picture
+            shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(picture(300, 200))));
+            reply(chat, pick, picker);
+            Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;
+            reply(chat, crop, run(crop));
+
+            JSONObject mine = other.awaitMessage(m -> m.optInt("tp") == 2);
+            assertTrue(mine.getString("url").contains("/file/"));
+            byte[] served = fetch(mine.getString("url"));
+            assertEquals(0xFF, served[0] & 0xFF); // a JPEG
+            assertEquals(0xD8, served[1] & 0xFF);
+
+            // the same picture back from the other: downloaded on tap, then shown full screen
+            String mid = UUID.randomUUID().toString();
+            other.ack("send message", new JSONObject(mine.toString()).put("mid", mid).put("fr", other.id)
+                    .put("to", me).put("sto", me).put("st", 1));
+            waitFor("their image", () -> row(chat, mid) != null);
+            row(chat, mid).findViewById(R.id.msg_image).performClick();
+            waitFor("the download", () -> !message(chat, mid).getUrl().contains("http"));
+            row(chat, mid).findViewById(R.id.msg_image).performClick();
+            SingleTouchImageViewActivity full = launched(SingleTouchImageViewActivity.class).get();
+            assertEquals(message(chat, mid).getUrl(), full.clicked);
+            waitFor("the full-screen image", () -> full.findViewById(R.id.img).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void voiceMessagesAreRecordedSentAndPlayed() throws Exception {
+        try (OtherUser other = new OtherUser("Bia", "M", 25)) {
+            ChatActivity chat = openChat(signIn().get(), other).get();
+            String me = UserController.getInstance().getUserId();
+            View button = chat.findViewById(R.id.btnAudioSend);
+            File audios = new File(chat.getExternalFilesDir(null), "audios");
+
+            // sliding left cancels: the file goes, nothing is sent
+            touch(button, MotionEvent.ACTION_DOWN, 10);
+            File cancelled = audios.listFiles()[0];
+            touch(button, MotionEvent.ACTION_MOVE, -200);
+            touch(button, MotionEvent.ACTION_UP, -200);
+            assertFalse(cancelled.exists());
+            assertEquals(View.GONE, chat.findViewById(R.id.record_panel).getVisibility());
+
+            touch(button, MotionEvent.ACTION_DOWN, 10);
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.record_panel).getVisibility());
+            try (OutputStream out = new FileOutputStream(audios.listFiles()[0])) {
+                out.write(new byte[2048]); // what the microphone gave
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            touch(button, MotionEvent.ACTION_UP, 10);
+            JSONObject voice = other.awaitMessage(m -> m.optInt("tp") == 3);
+            assertEquals(2000, voice.getInt("sec"));
+            assertEquals(2048, fetch(voice.getString("url")).length);
+
+            // a voice message from the other arrives on its own, then plays, pauses and ends
+            String mid = UUID.randomUUID().toString();
+            other.ack("send message", new JSONObject(voice.toString()).put("mid", mid).put("fr", other.id)
+                    .put("to", me).put("sto", me).put("st", 1));
+            waitFor("their voice message", () -> message(chat, mid) != null && !message(chat, mid).getUrl().contains("http"));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(message(chat, mid).getUrl()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            String play = chat.getString(R.string.chat_play), pause = chat.getString(R.string.chat_pause);
+            for (String label : new String[]{pause, play, pause}) {
+                ((Button) row(chat, mid).findViewById(R.id.msg_play)).performClick();
+                assertEquals(label, ((Button) row(chat, mid).findViewById(R.id.msg_play)).getText().toString());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(play, ((Button) row(chat, mid).findViewById(R.id.msg_play)).getText().toString());
+        }
+    }
+
+    @Test
+    public void backgroundIsChosenKeptAndReset() throws Exception {
+        try (OtherUser other = new OtherUser("Bia", "M", 25)) {
+            ChatActivity chat = openChat(signIn().get(), other).get();
+            ImageView back = chat.findViewById(R.id.backImg);
+            Uri chosen = Uri.fromFile(picture(90, 160));
+            chooseBackground(chat, 0, chosen);
+            waitFor("the chosen background", () -> chosen.toString().equals(ConfigController.getInstance().getConfig("bg"))
+                    && back.getDrawable() != null);
+            // one that can't be read: an error, and the bundled image next time
+            chooseBackground(chat, 0, Uri.fromFile(new File(chat.getCacheDir(), "gone.jpg")));
+            waitFor("the reset", () -> "".equals(ConfigController.getInstance().getConfig("bg")));
+            assertEquals(chat.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+            chooseBackground(chat, 2, null);
+            waitFor("no wallpaper", () -> "none".equals(ConfigController.getInstance().getConfig("bg")) && back.getDrawable() == null);
+            chooseBackground(chat, 1, null);
+            waitFor("the bundled image", () -> "default".equals(ConfigController.getInstance().getConfig("bg")) && back.getDrawable() != null);
+        }
+    }
+
+    @Test
+    public void profileShowsTheOthersPhotos() throws Exception {
+        try (OtherUser other = new OtherUser("Bia", "M", 25)) {
+            String[] photos = {"http://localhost:3000/file/profile/a", "http://localhost:3000/file/profile/b"};
+            JSONObject detail = new JSONObject().put("uid", other.id).put("nk", other.nick).put("ag", 25).put("gd", "M")
+                    .put("img", photos[0]).put("thumb", photos[0]).put("imgs", new JSONArray()
+                            .put(new JSONObject().put("img", photos[0]).put("index", 0))
+                            .put(new JSONObject().put("img", photos[1]).put("index", 1)));
+            other.socket.emit("update profile", new JSONObject().put("id", other.id).put("userDetail", detail)
+                    .put("userConfig", new JSONObject().put("uid", other.id).put("gds", "O").put("agf", 18).put("agt", 99)).toString());
+            ChatActivity chat = openChat(signIn().get(), other).get();
+            String me = UserController.getInstance().getUserId();
+            other.sendText(me, "oi");
+            waitFor("the photos", () -> chat.getTalk().getImages() != null);
+            chat.findViewById(R.id.topToolbarClick).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Bia", ((TextView) dialog.findViewById(R.id.valueApelido)).getText().toString());
+            SliderLayout slider = dialog.findViewById(R.id.slider);
+            for (String photo : photos) {
+                assertEquals(photo, slider.getCurrentSlider().getUrl());
+                slider.moveNextPosition(false);
+            }
+            slider.getCurrentSlider().getView().performClick();
+            assertEquals(photos[0], launched(SingleTouchImageViewActivity.class).get().clicked);
+        }
+    }
+
+    /** Opens action_bg, picks an item and, for the first, answers the document picker with the image. */
+    private static void chooseBackground(ChatActivity chat, int item, Uri image) throws Exception {
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_bg));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
+        if (image != null) {
+            Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+            shadowOf(chat).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
+        }
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Runs the screen an activity started for a result. */
+    private static Activity run(Intent request) throws Exception {
+        return Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request)
+                .setup().get();
+    }
+
+    /** Hands the screen's result back to the activity that asked for it. */
+    private static void reply(Activity to, Intent request, Activity screen) {
+        shadowOf(to).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static File picture(int width, int height) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), UUID.randomUUID() + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
+    }
+
+    private static MessageChat message(ChatActivity chat, String mid) {
+        for (MessageChat message : chat.getAdapter().getMessages()) {
+            if (mid.equals(message.getIdServer())) return message;
+        }
+        return null;
+    }
+
+    /** The list's row of the message, laid out on a phone-sized screen. */
+    private static View row(ChatActivity chat, String mid) {
+        RecyclerView list = chat.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int position = list.getChildAdapterPosition(list.getChildAt(i));
+            if (position >= 0 && mid.equals(chat.getAdapter().getMessages().get(position).getIdServer())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}

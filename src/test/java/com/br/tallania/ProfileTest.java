@@ -1,0 +1,134 @@
+package com.br.tallania;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.br.tallania.controller.UserController;
+import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The profile screen: fields edited through their dialogs, photos, and the mistakes it absorbs. */
+public class ProfileTest extends AppTestBase {
+
+    @Test
+    public void editedProfileReachesTheServer() throws Exception {
+        try (OtherUser other = new OtherUser("Caio", "H", 30)) {
+            EditProfileActivity edit = openEdit();
+            edit.openDialogNick(null);
+            ((EditText) SettingsTest.dialog().findViewById(R.id.edittext)).setText(" Neo ");
+            SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+            edit.openDialogMyAge(null);
+            ((NumberPicker) SettingsTest.dialog().findViewById(R.id.age)).setValue(33);
+            SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+            edit.openDialogGender(null);
+            SettingsTest.dialog().getListView().performItemClick(null, 1, 1);
+            edit.openDialogAgeSearch(null); // given the wrong way round
+            ((NumberPicker) SettingsTest.dialog().findViewById(R.id.age_from)).setValue(40);
+            ((NumberPicker) SettingsTest.dialog().findViewById(R.id.age_to)).setValue(20);
+            SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+            edit.openDialogGenderSearch(null);
+            SettingsTest.dialog().getListView().performItemClick(null, 0, 0);
+            assertEquals("20 - 40", ((TextView) edit.findViewById(R.id.textViewAgeRange)).getText().toString());
+            edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+
+            String me = UserController.getInstance().getUserId();
+            JSONObject[] seen = new JSONObject[1];
+            waitFor("the profile on the server", () -> "Neo".equals((seen[0] = profile(other, me))
+                    .optJSONObject("userDetail").optString("nk")));
+            JSONObject detail = seen[0].getJSONObject("userDetail"), config = seen[0].getJSONObject("userConfig");
+            assertEquals(33, detail.getInt("ag"));
+            assertEquals("M", detail.getString("gd"));
+            assertEquals(20, config.getInt("agf"));
+            assertEquals(40, config.getInt("agt"));
+            assertEquals("H", config.getString("gds"));
+        }
+    }
+
+    @Test
+    public void photoPickedAndCroppedIsUploaded() throws Exception {
+        try (OtherUser other = new OtherUser("Gil", "H", 30)) {
+            EditProfileActivity edit = openEdit();
+            edit.findViewById(R.id.btnImg1).performClick();
+            IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+            Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick.intent).setup().get();
+            File photo = new File(edit.getCacheDir(), "photo.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            edit.onActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+            Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+            edit.onActivityResult(crop.requestCode, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+            edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+
+            String me = UserController.getInstance().getUserId(), server = "http://localhost:3000/file/profile/";
+            JSONObject[] seen = new JSONObject[1];
+            waitFor("the uploaded photo in the profile", () -> (seen[0] = profile(other, me))
+                    .optJSONObject("userDetail").optString("img").startsWith(server));
+            JSONObject image = seen[0].getJSONObject("userDetail").getJSONArray("imgs").getJSONObject(0);
+            assertTrue(image.getString("img").startsWith(server) && image.getString("thumb").startsWith(server));
+            assertEquals(image.getString("img"), UserController.getInstance().getUser().getUserDetail().getImgProfile());
+            assertTrue(UserController.getInstance().getImagesPendingUpload().isEmpty());
+        }
+    }
+
+    @Test
+    public void unsavedChangesAreAskedAboutAndEmptyNickFallsBack() throws Exception {
+        EditProfileActivity edit = openEdit();
+        String nick = edit.getString(R.string.anonymous);
+        edit.openDialogNick(null);
+        ((EditText) SettingsTest.dialog().findViewById(R.id.edittext)).setText("Zed");
+        SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+        edit.onBackPressed();
+        assertEquals(edit.getString(R.string.discard_changes_dialog_content),
+                ((TextView) SettingsTest.dialog().findViewById(android.R.id.message)).getText().toString());
+        SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(nick, UserController.getInstance().getUser().getUserDetail().getNick());
+
+        edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        edit.openDialogNick(null);
+        ((EditText) SettingsTest.dialog().findViewById(R.id.edittext)).setText("   ");
+        SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        waitFor("the save", () -> "".equals(SettingsTest.user().getUserDetail().getNick()));
+        TextView shown = Robolectric.buildActivity(EditProfileActivity.class).setup().get().findViewById(R.id.textViewApelido);
+        assertEquals(nick, shown.getText().toString());
+    }
+
+    private static EditProfileActivity openEdit() throws Exception {
+        signIn().get().onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_profile));
+        return launched(EditProfileActivity.class).get();
+    }
+
+    /** The profile as the server keeps it, asked by the other user. */
+    static JSONObject profile(OtherUser other, String id) {
+        try {
+            String answer = SettingsTest.ask(other, "get profile", id);
+            return answer.startsWith("{") ? new JSONObject(answer) : new JSONObject().put("userDetail", new JSONObject());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

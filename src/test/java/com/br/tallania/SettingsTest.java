@@ -1,0 +1,247 @@
+package com.br.tallania;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.GridView;
+
+import com.br.tallania.controller.TalkController;
+import com.br.tallania.controller.UserController;
+import com.br.tallania.entity.TalkChat;
+import com.br.tallania.entity.User;
+import com.br.tallania.entity.UserDetail;
+import com.br.tallania.entity.type.StatusType;
+import com.br.tallania.socket.SocketOnlineSingleton;
+import com.br.tallania.util.AppUtils;
+import com.br.tallania.util.StorageUtils;
+import com.google.firebase.auth.FirebaseAuth;
+
+import io.socket.client.Ack;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The settings screen: each option reaches what it controls; the account's state screens. */
+public class SettingsTest extends AppTestBase {
+
+    @Test
+    public void privacyOptionsReachTheServer() throws Exception {
+        try (OtherUser other = new OtherUser("Duda", "M", 27)) {
+            ActivityController<MainActivity> main = signIn();
+            String me = UserController.getInstance().getUserId();
+            waitFor("me in the other's search", () -> visible(other, me));
+            ActivityController<UserSettingActivity> settings = settings(main);
+            for (String key : new String[]{"prefDiscoveryMe", "prefLastSeen", "prefReadReceipts"}) click(settings.get(), key);
+            settings.pause().stop().destroy();
+            main.resume();
+            waitFor("me hidden from search", () -> !visible(other, me));
+            waitFor("my last seen hidden", () -> ask(other, "subscribe presence", me).contains("\"hideLastSeen\":true"));
+
+            openChat(main.get(), other); // searching shows me again
+            waitFor("me in the other's search again", () -> visible(other, me));
+            JSONObject text = other.sendText(me, "oi");
+            JSONObject receipt = other.awaitMessage(m -> m.optString("mid").equals(text.optString("mid")));
+            assertEquals(StatusType.OTHER_RECEIVED.getValue(), receipt.getInt("st"));
+        }
+    }
+
+    @Test
+    public void notificationAndDownloadOptionsRuleIncomingImages() throws Exception {
+        try (OtherUser other = new OtherUser("Rui", "H", 40)) {
+            ActivityController<MainActivity> main = signIn();
+            String me = UserController.getInstance().getUserId();
+            UserSettingActivity settings = settings(main).get();
+            NotificationManager notices = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
+            File pictures = StorageUtils.getAvailablePicturesStorageDir("images");
+            String url = upload();
+            sendImage(other, me, url);
+            waitFor("a notification", () -> !shadowOf(notices).getAllNotifications().isEmpty());
+            assertEquals(0, pictures.list().length);
+
+            notices.cancelAll();
+            click(settings, "prefNotificacao");
+            click(settings, "prefDownload");
+            sendImage(other, me, url);
+            waitFor("the image downloaded", () -> pictures.list().length > 0);
+            assertTrue(shadowOf(notices).getAllNotifications().isEmpty());
+        }
+    }
+
+    @Test
+    public void talkOptionsHideTalkedProfilesAndCleanOldTalks() throws Exception {
+        try (OtherUser other = new OtherUser("Lia", "M", 22)) {
+            ActivityController<MainActivity> main = signIn();
+            other.sendText(UserController.getInstance().getUserId(), "oi");
+            waitFor("the talk", () -> TalkController.getInstance().getTalkByProfile(other.id) != null);
+            assertTrue(searchFinds(main, other.id));
+            TalkChat old = new TalkChat();
+            old.setIdProfile("old-" + UUID.randomUUID());
+            old.setNick("Old");
+            old.setGender("H");
+            old.setStatus(StatusType.SENT);
+            old.setLastUpdate(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3)));
+            TalkController.getInstance().insert(old);
+
+            ActivityController<UserSettingActivity> settings = settings(main);
+            click(settings.get(), "hide_talked_setting");
+            ListPreference clean = (ListPreference) click(settings.get(), "prefTalkClean");
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            assertEquals("1", clean.getValue());
+            settings.pause().stop().destroy();
+            main.resume();
+            assertFalse(searchFinds(main, other.id));
+
+            Robolectric.buildActivity(SplashScreenActivity.class).setup(); // the next start cleans
+            waitFor("the old talk deleted", () -> TalkController.getInstance().getTalkByProfile(old.getIdProfile()) == null);
+            assertTrue(TalkController.getInstance().getTalkByProfile(other.id) != null);
+        }
+    }
+
+    @Test
+    public void deactivatedProfileIsHiddenUntilActivatedAgain() throws Exception {
+        try (OtherUser other = new OtherUser("Ana", "M", 26)) {
+            ActivityController<MainActivity> main = signIn();
+            String me = UserController.getInstance().getUserId();
+            waitFor("me in the other's search", () -> visible(other, me));
+            click(settings(main).get(), "activated");
+            dialog().getButton(BUTTON_POSITIVE).performClick();
+            launched(DeactivatedProfileActivity.class);
+            assertFalse(visible(other, me));
+
+            Robolectric.buildActivity(MainActivity.class).setup(); // the next start stays deactivated
+            launched(DeactivatedProfileActivity.class).get().findViewById(R.id.btn_activate).performClick();
+            launched(MainActivity.class);
+            assertTrue(visible(other, me));
+        }
+    }
+
+    @Test
+    public void deletingTheAccountOrLoggingOutGoesBackToRegister() throws Exception {
+        try (OtherUser other = new OtherUser("Bel", "M", 29)) {
+            for (String key : new String[]{"delete_account", "logout"}) {
+                ActivityController<MainActivity> main = signIn();
+                String me = UserController.getInstance().getUserId();
+                click(settings(main).get(), key);
+                dialog().getButton(BUTTON_POSITIVE).performClick();
+                launched(SplashScreenActivity.class);
+                launched(RegisterActivity.class);
+                assertNull(FirebaseAuth.getInstance().getCurrentUser());
+                assertFalse(UserController.getInstance().haveLocalDetail());
+                assertEquals(key, key.equals("logout"), ask(other, "get profile", me).startsWith("{"));
+            }
+        }
+    }
+
+    @Test
+    public void banFromTheServerLeadsToTheBannedScreen() throws Exception {
+        signIn();
+        JSONObject me = new JSONObject(AppUtils.gson().toJson(user()));
+        me.getJSONObject("userConfig").put("bn", true);
+        // as the server pushes it to the app's socket
+        SocketOnlineSingleton.getInstance().getSocket().listeners("update profile").get(0).call(me.toString());
+        launched(AppBannedActivity.class);
+        Robolectric.buildActivity(MainActivity.class).setup(); // the next start
+        launched(AppBannedActivity.class);
+    }
+
+    /** Opens the settings from the main screen's menu, which they then cover. */
+    private static ActivityController<UserSettingActivity> settings(ActivityController<MainActivity> main) throws Exception {
+        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        main.pause();
+        return launched(UserSettingActivity.class);
+    }
+
+    private static Preference click(UserSettingActivity settings, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference preference = fragment.findPreference(key);
+        preference.performClick(fragment.getPreferenceScreen());
+        return preference;
+    }
+
+    private static boolean searchFinds(ActivityController<MainActivity> main, String id) throws Exception {
+        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        GridView grid = launched(ResultSearchActivity.class).get().findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (id.equals(((UserDetail) grid.getAdapter().getItem(i)).getId())) return true;
+        }
+        return false;
+    }
+
+    private static String upload() throws Exception {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "a.jpg",
+                RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{1, 2, 3})).build();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url("http://localhost:3000/upload")
+                .header("bucket", "message").post(body).build()).execute()) {
+            return "http://localhost:3000/file/message/"
+                    + new JSONObject(response.body().string()).getJSONArray("files").getJSONObject(0).getString("id");
+        }
+    }
+
+    private static void sendImage(OtherUser other, String to, String url) throws Exception {
+        List<String> ids = new ArrayList<>(Arrays.asList(other.id, to));
+        Collections.sort(ids);
+        other.ack("send message", new JSONObject().put("mid", UUID.randomUUID().toString()).put("it", AppUtils.md5(ids.get(0) + ids.get(1)))
+                .put("fr", other.id).put("to", to).put("sto", to).put("tp", 2).put("st", 1).put("url", url).put("urlt", url));
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static User user() {
+        try {
+            return UserController.getInstance().getUser();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether the other user's search lists this profile. */
+    static boolean visible(OtherUser other, String id) {
+        return ask(other, "search", "{\"fr\":\"" + other.id + "\",\"limit\":1000}").contains("\"" + id + "\"");
+    }
+
+    /** Emits an event with a plain string, as the app does for ids, and waits for the ack. */
+    static String ask(OtherUser other, String event, String data) {
+        BlockingQueue<String> reply = new ArrayBlockingQueue<>(1);
+        other.socket.emit(event, new Object[]{data}, (Ack) args -> reply.offer(String.valueOf(args[0])));
+        try {
+            String answer = reply.poll(20, TimeUnit.SECONDS);
+            if (answer == null) throw new AssertionError("no ack to " + event);
+            return answer;
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
