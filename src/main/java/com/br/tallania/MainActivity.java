@@ -16,10 +16,12 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.br.tallania.controller.ConfigController;
+import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.dialog.CallbackDialog;
 import com.br.tallania.dialog.SearchDialog;
+import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.UserDetail;
 import com.br.tallania.entity.type.StatusType;
@@ -33,6 +35,7 @@ import com.br.tallania.util.AppConstants;
 import com.crashlytics.android.Crashlytics;
 
 import java.util.Date;
+import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -112,6 +115,17 @@ public class MainActivity extends AppCompatActivity {
         showHideTabs(false);
 
         EventBus.getDefault().register(this);
+
+        // A tap on the new-message notification (NotificationChat): when its messages are all in
+        // one talk, that talk opens, marked so that its back button comes here.
+        List<MessageChat> unread = MessageController.getInstance().lastUnreadMessages(1);
+        if (savedInstanceState == null && getIntent().getBooleanExtra("from_notification", false)
+                && !unread.isEmpty() && TalkController.getInstance().talksUnreadCount().getTotalTalks() == 1) {
+            Intent chat = new Intent(this, ChatActivity.class);
+            chat.putExtra("conversa", TalkController.getInstance().getTalk(unread.get(0).getIdTalk()));
+            chat.putExtra("from_notification", true);
+            startActivity(chat);
+        }
     }
 
     public void showHideTabs(boolean hasFavorites) {

@@ -1,6 +1,5 @@
 package com.br.tallania;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +28,7 @@ public class BlockedListTest extends AppTestBase {
             openChat(main.get(), other).get().onOptionsItemSelected(new RoboMenuItem(R.id.action_block));
             AlertDialog block = SettingsTest.dialog();
             ((ListView) block.findViewById(R.id.report_items)).performItemClick(null, 1, 1);
-            block.getButton(BUTTON_POSITIVE).performClick();
+            SettingsTest.ok();
             assertTrue(BlockProfileController.getInstance().verifyBlocked(other.id));
             waitFor("the report", () -> server().getReports().stream().anyMatch(r -> r.toString().contains(other.id)));
             JSONObject unheard = other.sendText(me, "ei");

@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,9 +25,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.br.tallania.androidaudio.AudioRecorder;
 import com.br.tallania.controller.ConfigController;
+import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.MessageChat;
+import com.br.tallania.entity.type.StatusType;
 import com.daimajia.slider.library.SliderLayout;
 
 import org.json.JSONArray;
@@ -33,7 +39,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +51,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
@@ -64,18 +73,18 @@ public class ChatMediaTest extends AppTestBase {
             // no image before the other has written: a notice, and no picker
             chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_upload));
             assertEquals(chat.getString(R.string.msg_can_not_upload), dialogText());
-            assertNull(shadowOf(chat).getNextStartedActivityForResult());
+            assertNull(requested(chat));
 
             JSONObject hello = other.sendText(me, "oi");
             waitFor("the text", () -> message(chat, hello.optString("mid")) != null);
             chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_upload));
-            Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+            Intent pick = requested(chat);
             Activity picker = run(pick);
             // the system's gallery answers the picker with a picture
-            shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+            shadowOf(picker).receiveResult(requested(picker), Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(picture(300, 200))));
             reply(chat, pick, picker);
-            Intent crop = shadowOf(chat).getNextStartedActivityForResult().intent;
+            Intent crop = requested(chat);
             reply(chat, crop, run(crop));
 
             JSONObject mine = other.awaitMessage(m -> m.optInt("tp") == 2);
@@ -88,6 +97,7 @@ public class ChatMediaTest extends AppTestBase {
             String mid = UUID.randomUUID().toString();
             other.ack("send message", new JSONObject(mine.toString()).put("mid", mid).put("fr", other.id)
                     .put("to", me).put("sto", me).put("st", 1));
+            other.awaitMessage(m -> mid.equals(m.optString("mid")) && m.optInt("st") == StatusType.OTHER_VISUALIZED.getValue());
             waitFor("their image", () -> row(chat, mid) != null);
             row(chat, mid).findViewById(R.id.msg_image).performClick();
             waitFor("the download", () -> !message(chat, mid).getUrl().contains("http"));
@@ -101,14 +111,13 @@ public class ChatMediaTest extends AppTestBase {
     @Test
     public void voiceMessagesAreRecordedSentAndPlayed() throws Exception {
         try (OtherUser other = new OtherUser("Bia", "M", 25)) {
-            ChatActivity chat = openChat(signIn().get(), other).get();
-            String me = UserController.getInstance().getUserId();
+            ActivityController<MainActivity> main = signIn();
+            ActivityController<ChatActivity> opened = openChat(main.get(), other);
+            ChatActivity chat = opened.get();
             View button = chat.findViewById(R.id.btnAudioSend);
-            File audios = new File(chat.getExternalFilesDir(null), "audios");
-
             // sliding left cancels: the file goes, nothing is sent
             touch(button, MotionEvent.ACTION_DOWN, 10);
-            File cancelled = audios.listFiles()[0];
+            File cancelled = recording(0);
             touch(button, MotionEvent.ACTION_MOVE, -200);
             touch(button, MotionEvent.ACTION_UP, -200);
             assertFalse(cancelled.exists());
@@ -116,28 +125,30 @@ public class ChatMediaTest extends AppTestBase {
 
             touch(button, MotionEvent.ACTION_DOWN, 10);
             assertEquals(View.VISIBLE, chat.findViewById(R.id.record_panel).getVisibility());
-            try (OutputStream out = new FileOutputStream(audios.listFiles()[0])) {
-                out.write(new byte[2048]); // what the microphone gave
-            }
+            recording(2048);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             touch(button, MotionEvent.ACTION_UP, 10);
             JSONObject voice = other.awaitMessage(m -> m.optInt("tp") == 3);
             assertEquals(2000, voice.getInt("sec"));
             assertEquals(2048, fetch(voice.getString("url")).length);
 
-            // a voice message from the other arrives on its own, then plays, pauses and ends
+            // one from the other while the chat is closed: fetched on arrival, played once the chat is back
+            opened.pause().stop().destroy();
             String mid = UUID.randomUUID().toString();
             other.ack("send message", new JSONObject(voice.toString()).put("mid", mid).put("fr", other.id)
-                    .put("to", me).put("sto", me).put("st", 1));
-            waitFor("their voice message", () -> message(chat, mid) != null && !message(chat, mid).getUrl().contains("http"));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(message(chat, mid).getUrl()), new ShadowMediaPlayer.MediaInfo(3000, 0));
-            String play = chat.getString(R.string.chat_play), pause = chat.getString(R.string.chat_pause);
+                    .put("to", voice.get("fr")).put("sto", voice.get("fr")).put("st", 1));
+            waitFor("their voice message fetched", () -> MessageController.getInstance().list(voice.optString("it")).stream()
+                    .anyMatch(m -> mid.equals(m.getIdServer()) && !m.getUrl().contains("http")));
+            ChatActivity back = openChat(main.get(), other).get();
+            waitFor("its row", () -> row(back, mid) != null);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(message(back, mid).getUrl()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            String play = back.getString(R.string.chat_play), pause = back.getString(R.string.chat_pause);
             for (String label : new String[]{pause, play, pause}) {
-                ((Button) row(chat, mid).findViewById(R.id.msg_play)).performClick();
-                assertEquals(label, ((Button) row(chat, mid).findViewById(R.id.msg_play)).getText().toString());
+                row(back, mid).findViewById(R.id.msg_play).performClick();
+                assertEquals(label, ((Button) row(back, mid).findViewById(R.id.msg_play)).getText().toString());
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            assertEquals(play, ((Button) row(chat, mid).findViewById(R.id.msg_play)).getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // to its end
+            assertEquals(play, ((Button) row(back, mid).findViewById(R.id.msg_play)).getText().toString());
         }
     }
 
@@ -148,8 +159,7 @@ public class ChatMediaTest extends AppTestBase {
             ImageView back = chat.findViewById(R.id.backImg);
             Uri chosen = Uri.fromFile(picture(90, 160));
             chooseBackground(chat, 0, chosen);
-            waitFor("the chosen background", () -> chosen.toString().equals(ConfigController.getInstance().getConfig("bg"))
-                    && back.getDrawable() != null);
+            waitFor("the chosen background", () -> chosen.toString().equals(ConfigController.getInstance().getConfig("bg")) && blue(back));
             // one that can't be read: an error, and the bundled image next time
             chooseBackground(chat, 0, Uri.fromFile(new File(chat.getCacheDir(), "gone.jpg")));
             waitFor("the reset", () -> "".equals(ConfigController.getInstance().getConfig("bg")));
@@ -157,7 +167,8 @@ public class ChatMediaTest extends AppTestBase {
             chooseBackground(chat, 2, null);
             waitFor("no wallpaper", () -> "none".equals(ConfigController.getInstance().getConfig("bg")) && back.getDrawable() == null);
             chooseBackground(chat, 1, null);
-            waitFor("the bundled image", () -> "default".equals(ConfigController.getInstance().getConfig("bg")) && back.getDrawable() != null);
+            waitFor("the bundled image", () -> "default".equals(ConfigController.getInstance().getConfig("bg"))
+                    && back.getDrawable() != null && !blue(back));
         }
     }
 
@@ -194,10 +205,29 @@ public class ChatMediaTest extends AppTestBase {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
         if (image != null) {
-            Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
+            Intent request = requested(chat);
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
             shadowOf(chat).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
         }
+    }
+
+    /** The next screen the activity started for a result, null when none. */
+    private static Intent requested(Activity activity) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (next.requestCode >= 0) return next.intent;
+        }
+        return null;
+    }
+
+    /** The file the recorder writes, with the given number of bytes from the microphone. */
+    private static File recording(int bytes) throws Exception {
+        Field recorder = AudioRecorder.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        File file = new File(shadowOf((MediaRecorder) recorder.get(AudioRecorder.getInstance())).getOutputPath());
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+        return file;
     }
 
     private static String dialogText() {
@@ -223,6 +253,14 @@ public class ChatMediaTest extends AppTestBase {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
+    }
+
+    /** Whether the view shows the blue of the test's pictures (the bundled background is beige). */
+    private static boolean blue(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Color.blue(pixel) - Color.red(pixel) > 100;
     }
 
     private static byte[] fetch(String url) throws Exception {

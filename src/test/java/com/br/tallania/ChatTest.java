@@ -247,6 +247,7 @@ public class ChatTest extends AppTestBase {
     /** A tap, or a long press, on the row at this list position, as the finger gives it. */
     private static void touch(ChatActivity chat, int position, boolean hold) {
         RecyclerView list = chat.getList();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the rows out anew
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();

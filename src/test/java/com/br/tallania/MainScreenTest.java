@@ -2,7 +2,7 @@ package com.br.tallania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -19,11 +19,13 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.br.tallania.controller.BlockProfileController;
+import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.PresenceController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -82,11 +84,12 @@ public class MainScreenTest extends AppTestBase {
                     && BlockProfileController.getInstance().verifyBlocked(other.id));
             assertFalse(MainActivity.ON_ACTION_MODE);
 
-            // A blocked profile's later messages are dropped: the next user's talk comes, its doesn't.
-            other.sendText(me, "oi de novo");
+            // A blocked profile's later messages are dropped: the next user's message comes, its doesn't.
+            JSONObject dropped = other.sendText(me, "oi de novo");
             third.sendText(me, "oi");
             waitFor("the third user's talk", () -> TalkController.getInstance().getTalkByProfile(third.id) != null);
-            assertNull(TalkController.getInstance().getTalkByProfile(other.id));
+            assertTrue(MessageController.getInstance().list(dropped.getString("it")).stream()
+                    .noneMatch(m -> dropped.optString("mid").equals(m.getIdServer())));
         }
     }
 

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.br.tallania.controller.UserController;
+import com.br.tallania.entity.type.StatusType;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,9 +38,9 @@ public class NotificationTest extends AppTestBase {
             waitFor("the message shown and the notification gone", () -> notifications.size() == 0
                     && chat.getAdapter().getMessages().stream().anyMatch(m -> "oi".equals(m.getMessage())));
 
-            other.sendText(me, "de novo"); // its talk is open and in front: no notification
-            waitFor("the next message", () -> chat.getAdapter().getMessages().stream().anyMatch(m -> "de novo".equals(m.getMessage())));
-            assertEquals(0, notifications.size());
+            String next = other.sendText(me, "de novo").getString("mid"); // its talk is open and in front
+            other.awaitMessage(m -> m.optString("mid").equals(next) && m.optInt("st") == StatusType.OTHER_VISUALIZED.getValue());
+            assertEquals(0, notifications.size()); // the receipt goes after the choice to notify
         }
     }
 }

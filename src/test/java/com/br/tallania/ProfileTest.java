@@ -1,6 +1,5 @@
 package com.br.tallania;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,16 +34,16 @@ public class ProfileTest extends AppTestBase {
             EditProfileActivity edit = openEdit();
             edit.openDialogNick(null);
             ((EditText) SettingsTest.dialog().findViewById(R.id.edittext)).setText(" Neo ");
-            SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+            SettingsTest.ok();
             edit.openDialogMyAge(null);
             ((NumberPicker) SettingsTest.dialog().findViewById(R.id.age)).setValue(33);
-            SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+            SettingsTest.ok();
             edit.openDialogGender(null);
             SettingsTest.dialog().getListView().performItemClick(null, 1, 1);
             edit.openDialogAgeSearch(null); // given the wrong way round
             ((NumberPicker) SettingsTest.dialog().findViewById(R.id.age_from)).setValue(40);
             ((NumberPicker) SettingsTest.dialog().findViewById(R.id.age_to)).setValue(20);
-            SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+            SettingsTest.ok();
             edit.openDialogGenderSearch(null);
             SettingsTest.dialog().getListView().performItemClick(null, 0, 0);
             assertEquals("20 - 40", ((TextView) edit.findViewById(R.id.textViewAgeRange)).getText().toString());
@@ -99,18 +98,18 @@ public class ProfileTest extends AppTestBase {
         String nick = edit.getString(R.string.anonymous);
         edit.openDialogNick(null);
         ((EditText) SettingsTest.dialog().findViewById(R.id.edittext)).setText("Zed");
-        SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+        SettingsTest.ok();
         edit.onBackPressed();
         assertEquals(edit.getString(R.string.discard_changes_dialog_content),
                 ((TextView) SettingsTest.dialog().findViewById(android.R.id.message)).getText().toString());
-        SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+        SettingsTest.ok();
         assertTrue(edit.isFinishing());
         assertEquals(nick, UserController.getInstance().getUser().getUserDetail().getNick());
 
         edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         edit.openDialogNick(null);
         ((EditText) SettingsTest.dialog().findViewById(R.id.edittext)).setText("   ");
-        SettingsTest.dialog().getButton(BUTTON_POSITIVE).performClick();
+        SettingsTest.ok();
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         waitFor("the save", () -> "".equals(SettingsTest.user().getUserDetail().getNick()));
         TextView shown = Robolectric.buildActivity(EditProfileActivity.class).setup().get().findViewById(R.id.textViewApelido);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -85,15 +86,16 @@ public class SettingsTest extends AppTestBase {
             NotificationManager notices = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
             File pictures = StorageUtils.getAvailablePicturesStorageDir("images");
             String url = upload();
+            int files = pictures.list().length;
             sendImage(other, me, url);
             waitFor("a notification", () -> !shadowOf(notices).getAllNotifications().isEmpty());
-            assertEquals(0, pictures.list().length);
+            assertEquals(files, pictures.list().length);
 
             notices.cancelAll();
             click(settings, "prefNotificacao");
             click(settings, "prefDownload");
             sendImage(other, me, url);
-            waitFor("the image downloaded", () -> pictures.list().length > 0);
+            waitFor("the image downloaded", () -> pictures.list().length > files);
             assertTrue(shadowOf(notices).getAllNotifications().isEmpty());
         }
     }
@@ -116,8 +118,9 @@ public class SettingsTest extends AppTestBase {
             ActivityController<UserSettingActivity> settings = settings(main);
             click(settings.get(), "hide_talked_setting");
             ListPreference clean = (ListPreference) click(settings.get(), "prefTalkClean");
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-            assertEquals("1", clean.getValue());
+            shadowOf(Looper.getMainLooper()).idle(); // the list of choices shows
+            ((android.app.AlertDialog) clean.getDialog()).getListView().performItemClick(null, 0, 0);
+            waitFor("one day chosen", () -> "1".equals(clean.getValue()));
             settings.pause().stop().destroy();
             main.resume();
             assertFalse(searchFinds(main, other.id));
@@ -135,7 +138,7 @@ public class SettingsTest extends AppTestBase {
             String me = UserController.getInstance().getUserId();
             waitFor("me in the other's search", () -> visible(other, me));
             click(settings(main).get(), "activated");
-            dialog().getButton(BUTTON_POSITIVE).performClick();
+            ok();
             launched(DeactivatedProfileActivity.class);
             assertFalse(visible(other, me));
 
@@ -153,7 +156,7 @@ public class SettingsTest extends AppTestBase {
                 ActivityController<MainActivity> main = signIn();
                 String me = UserController.getInstance().getUserId();
                 click(settings(main).get(), key);
-                dialog().getButton(BUTTON_POSITIVE).performClick();
+                ok();
                 launched(SplashScreenActivity.class);
                 launched(RegisterActivity.class);
                 assertNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -213,6 +216,12 @@ public class SettingsTest extends AppTestBase {
         Collections.sort(ids);
         other.ack("send message", new JSONObject().put("mid", UUID.randomUUID().toString()).put("it", AppUtils.md5(ids.get(0) + ids.get(1)))
                 .put("fr", other.id).put("to", to).put("sto", to).put("tp", 2).put("st", 1).put("url", url).put("urlt", url));
+    }
+
+    /** Presses OK on the dialog shown last; its button acts through the main looper. */
+    static void ok() {
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static AlertDialog dialog() {
