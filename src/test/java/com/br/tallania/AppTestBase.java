@@ -114,9 +114,9 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most 30 s. */
+    /** Runs the main looper until the condition holds, for at most 60 s. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;

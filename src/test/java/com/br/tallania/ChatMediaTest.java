@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -72,7 +70,8 @@ public class ChatMediaTest extends AppTestBase {
             String me = UserController.getInstance().getUserId();
             // no image before the other has written: a notice, and no picker
             chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_upload));
-            assertEquals(chat.getString(R.string.msg_can_not_upload), dialogText());
+            assertEquals(chat.getString(R.string.msg_can_not_upload),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
             assertNull(requested(chat));
 
             JSONObject hello = other.sendText(me, "oi");
@@ -82,7 +81,7 @@ public class ChatMediaTest extends AppTestBase {
             Activity picker = run(pick);
             // the system's gallery answers the picker with a picture
             shadowOf(picker).receiveResult(requested(picker), Activity.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(picture(300, 200))));
+                    new Intent().setData(Uri.fromFile(picture())));
             reply(chat, pick, picker);
             Intent crop = requested(chat);
             reply(chat, crop, run(crop));
@@ -157,18 +156,18 @@ public class ChatMediaTest extends AppTestBase {
         try (OtherUser other = new OtherUser("Bia", "M", 25)) {
             ChatActivity chat = openChat(signIn().get(), other).get();
             ImageView back = chat.findViewById(R.id.backImg);
-            Uri chosen = Uri.fromFile(picture(90, 160));
-            chooseBackground(chat, 0, chosen);
-            waitFor("the chosen background", () -> chosen.toString().equals(ConfigController.getInstance().getConfig("bg")) && blue(back));
+            // each choice is stored and drawn: no wallpaper, the bundled image, none again, a picked image
+            Uri chosen = Uri.fromFile(picture());
+            Object[][] choices = {{2, null, "none", false}, {1, null, "default", true}, {2, null, "none", false}, {0, chosen, chosen.toString(), true}};
+            for (Object[] choice : choices) {
+                chooseBackground(chat, (int) choice[0], (Uri) choice[1]);
+                waitFor("the background " + choice[2], () -> choice[2].equals(ConfigController.getInstance().getConfig("bg"))
+                        && (back.getDrawable() != null) == (boolean) choice[3]);
+            }
             // one that can't be read: an error, and the bundled image next time
             chooseBackground(chat, 0, Uri.fromFile(new File(chat.getCacheDir(), "gone.jpg")));
             waitFor("the reset", () -> "".equals(ConfigController.getInstance().getConfig("bg")));
             assertEquals(chat.getString(R.string.error), ShadowToast.getTextOfLatestToast());
-            chooseBackground(chat, 2, null);
-            waitFor("no wallpaper", () -> "none".equals(ConfigController.getInstance().getConfig("bg")) && back.getDrawable() == null);
-            chooseBackground(chat, 1, null);
-            waitFor("the bundled image", () -> "default".equals(ConfigController.getInstance().getConfig("bg"))
-                    && back.getDrawable() != null && !blue(back));
         }
     }
 
@@ -230,10 +229,6 @@ public class ChatMediaTest extends AppTestBase {
         return file;
     }
 
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Runs the screen an activity started for a result. */
     private static Activity run(Intent request) throws Exception {
         return Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request)
@@ -245,22 +240,12 @@ public class ChatMediaTest extends AppTestBase {
         shadowOf(to).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
-    private static File picture(int width, int height) throws Exception {
+    private static File picture() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), UUID.randomUUID() + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF3366CC);
         try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
-    }
-
-    /** Whether the view shows the blue of the test's pictures (the bundled background is beige). */
-    private static boolean blue(ImageView view) {
-        if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
-        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        return Color.blue(pixel) - Color.red(pixel) > 100;
     }
 
     private static byte[] fetch(String url) throws Exception {

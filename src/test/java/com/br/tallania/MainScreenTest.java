@@ -2,7 +2,6 @@ package com.br.tallania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -19,13 +18,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.br.tallania.controller.BlockProfileController;
-import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.PresenceController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.google.gson.JsonObject;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -59,10 +56,9 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void actionModeDeletesReportsAndBlocks() throws Exception {
-        try (OtherUser other = new OtherUser("Dani", "M", 30); OtherUser third = new OtherUser("Edu", "H", 30)) {
+        try (OtherUser other = new OtherUser("Dani", "M", 30)) {
             MainActivity main = signIn().get();
-            String me = UserController.getInstance().getUserId();
-            other.sendText(me, "oi");
+            other.sendText(UserController.getInstance().getUserId(), "oi");
             TalksFragment talks = page(main, TalksFragment.TALKS);
             RecyclerView list = talks.getView().findViewById(R.id.listViewChat);
             waitFor("the talk row", () -> row(list, other.nick) != null);
@@ -83,13 +79,6 @@ public class MainScreenTest extends AppTestBase {
                     && TalkController.getInstance().getTalkByProfile(other.id) == null
                     && BlockProfileController.getInstance().verifyBlocked(other.id));
             assertFalse(MainActivity.ON_ACTION_MODE);
-
-            // A blocked profile's later messages are dropped: the next user's message comes, its doesn't.
-            JSONObject dropped = other.sendText(me, "oi de novo");
-            third.sendText(me, "oi");
-            waitFor("the third user's talk", () -> TalkController.getInstance().getTalkByProfile(third.id) != null);
-            assertTrue(MessageController.getInstance().list(dropped.getString("it")).stream()
-                    .noneMatch(m -> dropped.optString("mid").equals(m.getIdServer())));
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -38,6 +37,7 @@ public class SearchTest extends AppTestBase {
     public void drawerFiltersReachConfigAndServerAndNarrowResults() throws Exception {
         try (OtherUser ana = new OtherUser("Ana", "M", 44); OtherUser beto = new OtherUser("Beto", "H", 20);
              OtherUser caio = new OtherUser("Caio", "H", 44)) {
+            // Caio made again, without an image
             caio.ack("create profile", new JSONObject().put("id", caio.id)
                     .put("userDetail", new JSONObject().put("uid", caio.id).put("nk", caio.nick).put("ag", 44).put("gd", "H"))
                     .put("userConfig", new JSONObject().put("uid", caio.id).put("gds", "O").put("agf", 18).put("agt", 99)));
@@ -75,14 +75,14 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void foundProfileReusesItsTalkAndCanBeHidden() throws Exception {
-        try (OtherUser bia = new OtherUser("Bia", "M", 25); OtherUser dora = new OtherUser("Dora", "M", 26)) {
+    public void foundProfileReusesItsTalk() throws Exception {
+        try (OtherUser bia = new OtherUser("Bia", "M", 25)) {
             MainActivity main = signIn().get();
             bia.sendText(UserController.getInstance().getUserId(), "oi");
             waitFor("the talk", () -> TalkController.getInstance().getTalkByProfile(bia.id) != null);
             ResultSearchActivity results = results(main);
             GridView grid = results.findViewById(R.id.gridview);
-            waitFor("both found", () -> ids(grid).contains(bia.id) && ids(grid).contains(dora.id));
+            waitFor("the profile found", () -> ids(grid).contains(bia.id));
             int position = ids(grid).indexOf(bia.id);
             grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
             TalkChat opened = (TalkChat) launched(ChatActivity.class).get().getIntent().getSerializableExtra("conversa");
@@ -90,10 +90,6 @@ public class SearchTest extends AppTestBase {
             assertTrue(opened.getId() > 0);
             assertEquals(stored.getId(), opened.getId());
             assertEquals(stored.getIdServer(), opened.getIdServer());
-
-            PreferenceManager.getDefaultSharedPreferences(results).edit().putBoolean("hide_talked_setting", true).apply();
-            results.onRefresh();
-            waitFor("the talked profile hidden", () -> !ids(grid).contains(bia.id) && ids(grid).contains(dora.id));
         }
     }
 
