@@ -114,6 +114,7 @@ public class SettingsTest extends AppTestBase {
             old.setStatus(StatusType.SENT);
             old.setLastUpdate(new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3)));
             TalkController.getInstance().insert(old);
+            assertTrue(TalkController.getInstance().getTalkByProfile(old.getIdProfile()) != null);
 
             ActivityController<UserSettingActivity> settings = settings(main);
             click(settings.get(), "hide_talked_setting");
