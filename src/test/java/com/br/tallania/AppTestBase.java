@@ -36,9 +36,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -64,6 +66,8 @@ public abstract class AppTestBase {
     @Before
     public void startApp() throws Exception {
         server();
+        // again: the last test's threads may have made some in between, with its context
+        dropSingletons();
         Field instance = loader().getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         if (instance.get(null) == null) {
@@ -76,12 +80,22 @@ public abstract class AppTestBase {
     @After
     public void stopApp() throws Exception {
         SocketOnlineSingleton.getInstance().disconnect();
+        stopThreads(SocketOnlineSingleton.getInstance());
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
         Field instance = loader().getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+        dropSingletons();
+        Field started = MyApplication.class.getDeclaredField("startedActivities");
+        started.setAccessible(true);
+        started.set(null, 0);
+        MainActivity.running = false;
+        MainActivity.ON_ACTION_MODE = false;
+    }
+
+    private static void dropSingletons() throws Exception {
         for (String name : new String[]{"dao.BaseDao", "dao.ConfigDao", "dao.MessageDao", "dao.BlockedDao",
                 "dao.TalkDao", "dao.SyncDao", "controller.BlockProfileController", "controller.PresenceController",
                 "controller.UserController", "controller.TalkController", "controller.ConfigController",
@@ -92,24 +106,32 @@ public abstract class AppTestBase {
         }
         dropStatics(com.google.firebase.auth.FirebaseAuth.class);
         dropStatics(com.squareup.picasso.Picasso.class);
-        Field started = MyApplication.class.getDeclaredField("startedActivities");
-        started.setAccessible(true);
-        started.set(null, 0);
-        MainActivity.running = false;
-        MainActivity.ON_ACTION_MODE = false;
     }
 
     private static Class<?> loader() throws ClassNotFoundException {
         return Class.forName(SocketOnlineSingleton.class.getName() + "$Loader");
     }
 
-    /** Clears the static fields that hold an instance of the class itself (its singleton). */
+    /** Clears the static fields that hold an instance of the class itself (its singleton), stopping its threads. */
     private static void dropStatics(Class<?> type) throws IllegalAccessException {
         for (Field field : type.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                     && field.getType() == type) {
                 field.setAccessible(true);
+                stopThreads(field.get(null));
                 field.set(null, null);
+            }
+        }
+    }
+
+    /** Stops the executors and timers an instance holds, so that no queued work of its test runs on. */
+    private static void stopThreads(Object owner) throws IllegalAccessException {
+        for (Field field : owner == null ? new Field[0] : owner.getClass().getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                Object value = field.get(owner);
+                if (value instanceof ExecutorService) ((ExecutorService) value).shutdownNow();
+                if (value instanceof Timer) ((Timer) value).cancel();
             }
         }
     }
