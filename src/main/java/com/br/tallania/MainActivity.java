@@ -118,13 +118,15 @@ public class MainActivity extends AppCompatActivity {
 
         // A tap on the new-message notification (NotificationChat): when its messages are all in
         // one talk, that talk opens, marked so that its back button comes here.
-        List<MessageChat> unread = MessageController.getInstance().lastUnreadMessages(1);
         if (savedInstanceState == null && getIntent().getBooleanExtra("from_notification", false)
-                && !unread.isEmpty() && TalkController.getInstance().talksUnreadCount().getTotalTalks() == 1) {
-            Intent chat = new Intent(this, ChatActivity.class);
-            chat.putExtra("conversa", TalkController.getInstance().getTalk(unread.get(0).getIdTalk()));
-            chat.putExtra("from_notification", true);
-            startActivity(chat);
+                && TalkController.getInstance().talksUnreadCount().getTotalTalks() == 1) {
+            List<MessageChat> unread = MessageController.getInstance().lastUnreadMessages(1);
+            if (!unread.isEmpty()) {
+                Intent chat = new Intent(this, ChatActivity.class);
+                chat.putExtra("conversa", TalkController.getInstance().getTalk(unread.get(0).getIdTalk()));
+                chat.putExtra("from_notification", true);
+                startActivity(chat);
+            }
         }
     }
 

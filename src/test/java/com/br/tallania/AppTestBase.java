@@ -4,11 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 
 import com.br.tallania.controller.UserController;
+import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.UserDetail;
 import com.br.tallania.socket.SocketOnlineSingleton;
 import com.br.tallania.stubserver.ChatServer;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -149,17 +153,20 @@ public abstract class AppTestBase {
 
     /** Waits until the app starts an activity of this class, then runs it as the host would. */
     static <T extends Activity> ActivityController<T> launched(Class<T> type) throws InterruptedException {
-        List<Intent> found = new ArrayList<>();
-        waitFor("the start of " + type.getSimpleName(), () -> {
+        Intent intent = started(type, 60_000);
+        if (intent == null) fail("timed out waiting for the start of " + type.getSimpleName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The intent of the next activity of this class the app starts within the time, or null. */
+    private static Intent started(Class<?> type, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
-                    found.add(next);
-                    return true;
-                }
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) return next;
             }
-            return false;
-        });
-        return Robolectric.buildActivity(type, found.get(0)).setup();
+        }
+        return null;
     }
 
     /** A new user's way in: splash, register, anonymous sign-in, main screen with the profile made. */
@@ -171,11 +178,24 @@ public abstract class AppTestBase {
         return main;
     }
 
+    /** Opens the search results from the main screen's menu. */
+    static ResultSearchActivity results(MainActivity main) throws InterruptedException {
+        Intent intent = null;
+        for (int tries = 0; intent == null && tries < 3; tries++) {
+            if (tries > 0) {
+                // a search sent while the socket reconnects gets no answer: the user cancels the loader and searches again
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+            main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+            intent = started(ResultSearchActivity.class, 20_000);
+        }
+        if (intent == null) fail("no search results");
+        return Robolectric.buildActivity(ResultSearchActivity.class, intent).setup().get();
+    }
+
     /** Searches from the main screen, as the user does, and opens the chat with the other user. */
     static ActivityController<ChatActivity> openChat(MainActivity main, OtherUser other) throws InterruptedException {
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
-        ResultSearchActivity results = launched(ResultSearchActivity.class).get();
-        GridView grid = results.findViewById(R.id.gridview);
+        GridView grid = results(main).findViewById(R.id.gridview);
         waitFor("the other user in the results", () -> position(grid, other.nick) >= 0);
         int position = position(grid, other.nick);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
@@ -187,6 +207,35 @@ public abstract class AppTestBase {
             if (nick.equals(((UserDetail) grid.getAdapter().getItem(i)).getNick())) return i;
         }
         return -1;
+    }
+
+    /** The ids of the profiles the results grid lists. */
+    static List<String> ids(GridView grid) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+            ids.add(((UserDetail) grid.getAdapter().getItem(i)).getId());
+        }
+        return ids;
+    }
+
+    /** The chat's message with this server id, or null. */
+    static MessageChat message(ChatActivity chat, String mid) {
+        for (MessageChat message : chat.getAdapter().getMessages()) {
+            if (mid.equals(message.getIdServer())) return message;
+        }
+        return null;
+    }
+
+    /** Runs the screen an activity started for a result. */
+    static Activity run(Intent request) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request)
+                .setup().get();
+    }
+
+    /** Whether the server got a report (reason 101) on this profile from this origin. */
+    static boolean reported(String profile, String origin) {
+        return server().getReports().stream().anyMatch(r -> profile.equals(r.get("to").getAsString())
+                && origin.equals(r.get("og").getAsString()) && r.get("rs").getAsInt() == 101);
     }
 
     /** The second user: a plain socket.io client that speaks to the server as the app does. */
@@ -212,24 +261,33 @@ public abstract class AppTestBase {
             ack("create profile", new JSONObject().put("id", id).put("userDetail", detail).put("userConfig", config));
         }
 
-        /** Emits an event with its JSON payload as a string and waits for the first ack argument. */
-        String ack(String event, JSONObject payload) throws InterruptedException {
+        /** Emits an event with its payload (JSON, or a plain id) as a string and waits for the first ack argument. */
+        String ack(String event, Object payload) {
             BlockingQueue<String> reply = new ArrayBlockingQueue<>(1);
             socket.emit(event, new Object[]{payload.toString()}, (Ack) args -> reply.offer(String.valueOf(args[0])));
-            String answer = reply.poll(20, TimeUnit.SECONDS);
-            if (answer == null) fail("no ack to " + event);
-            return answer;
+            try {
+                String answer = reply.poll(20, TimeUnit.SECONDS);
+                if (answer == null) fail("no ack to " + event);
+                return answer;
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
-        /** Sends a text to the user, in their talk, as the app would. */
-        JSONObject sendText(String to, String text) throws Exception {
+        /** A new message of this type to the user, in their talk, as the app makes it. */
+        JSONObject message(String to, int type) throws Exception {
             List<String> ids = new ArrayList<>();
             ids.add(id);
             ids.add(to);
             Collections.sort(ids);
-            JSONObject message = new JSONObject().put("mid", UUID.randomUUID().toString())
+            return new JSONObject().put("mid", UUID.randomUUID().toString())
                     .put("it", AppUtils.md5(ids.get(0) + ids.get(1))).put("fr", id).put("to", to).put("sto", to)
-                    .put("msg", text).put("tp", 1).put("st", 1);
+                    .put("tp", type).put("st", 1);
+        }
+
+        /** Sends a text to the user, in their talk, as the app would. */
+        JSONObject sendText(String to, String text) throws Exception {
+            JSONObject message = message(to, 1).put("msg", text);
             ack("send message", message);
             return message;
         }

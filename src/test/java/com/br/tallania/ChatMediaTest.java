@@ -27,7 +27,6 @@ import com.br.tallania.androidaudio.AudioRecorder;
 import com.br.tallania.controller.ConfigController;
 import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.UserController;
-import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.type.StatusType;
 import com.daimajia.slider.library.SliderLayout;
 
@@ -35,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -229,12 +227,6 @@ public class ChatMediaTest extends AppTestBase {
         return file;
     }
 
-    /** Runs the screen an activity started for a result. */
-    private static Activity run(Intent request) throws Exception {
-        return Robolectric.buildActivity(Class.forName(request.getComponent().getClassName()).asSubclass(Activity.class), request)
-                .setup().get();
-    }
-
     /** Hands the screen's result back to the activity that asked for it. */
     private static void reply(Activity to, Intent request, Activity screen) {
         shadowOf(to).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -257,13 +249,6 @@ public class ChatMediaTest extends AppTestBase {
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
-    }
-
-    private static MessageChat message(ChatActivity chat, String mid) {
-        for (MessageChat message : chat.getAdapter().getMessages()) {
-            if (mid.equals(message.getIdServer())) return message;
-        }
-        return null;
     }
 
     /** The list's row of the message, laid out on a phone-sized screen. */

@@ -23,11 +23,8 @@ import android.widget.TextView;
 import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
-import com.br.tallania.dao.MessageDao;
 import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.type.StatusType;
-
-import io.socket.client.Ack;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,9 +37,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The chat with a second user on its own connection, through the stub server. */
 public class ChatTest extends AppTestBase {
@@ -52,14 +46,13 @@ public class ChatTest extends AppTestBase {
         try (OtherUser other = new OtherUser("Bia", "M", 25)) {
             ChatActivity chat = openChat(signIn().get(), other).get();
             String me = UserController.getInstance().getUserId();
-            ((TextView) chat.findViewById(R.id.txtMsg)).setText("oi \uD83D\uDE00");
-            chat.findViewById(R.id.btnSend).performClick();
+            send(chat, "oi \uD83D\uDE00");
             JSONObject sent = other.awaitMessage(m -> m.optString("msg").equals("oi \uD83D\uDE00"));
             other.receipt(sent, StatusType.OTHER_VISUALIZED.getValue());
-            waitFor("the read status", () -> mine(chat, sent.optString("mid")).getStatus() == StatusType.OTHER_VISUALIZED);
+            waitFor("the read status", () -> message(chat, sent.optString("mid")).getStatus() == StatusType.OTHER_VISUALIZED);
 
             JSONObject answer = other.sendText(me, "ola \uD83D\uDE03");
-            waitFor("the answer", () -> mine(chat, answer.optString("mid")) != null);
+            waitFor("the answer", () -> message(chat, answer.optString("mid")) != null);
             JSONObject receipt = other.awaitMessage(m -> m.optString("mid").equals(answer.optString("mid")));
             assertEquals(StatusType.OTHER_VISUALIZED.getValue(), receipt.getInt("st"));
         }
@@ -108,11 +101,11 @@ public class ChatTest extends AppTestBase {
 
             String since = new JSONObject().put("uid", me).put("sent", "2000-01-01T00:00:00.000Z")
                     .put("received", "2000-01-01T00:00:00.000Z").toString();
-            assertTrue(ask(other, "sync message increment", since).contains(id));
+            assertTrue(other.ack("sync message increment", since).contains(id));
             chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_clean));
             answer(-1, DialogInterface.BUTTON_POSITIVE);
             waitFor("the clean talk", () -> chat.getAdapter().getItemCount() == 0
-                    && MessageController.getInstance().list(id).isEmpty() && !ask(other, "sync message increment", since).contains(id));
+                    && MessageController.getInstance().list(id).isEmpty() && !other.ack("sync message increment", since).contains(id));
 
             chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_exit));
             answer(1, DialogInterface.BUTTON_POSITIVE);
@@ -178,23 +171,10 @@ public class ChatTest extends AppTestBase {
         other.socket.emit("typing", new JSONObject().put("fr", other.id).put("to", to).put("typing", on).toString());
     }
 
-    /** Emits an event with a plain string and waits for the first ack argument. */
-    private static String ask(OtherUser other, String event, String data) {
-        BlockingQueue<String> reply = new ArrayBlockingQueue<>(1);
-        other.socket.emit(event, new Object[]{data}, (Ack) args -> reply.offer(String.valueOf(args[0])));
-        try {
-            String answer = reply.poll(20, TimeUnit.SECONDS);
-            assertTrue("no ack to " + event, answer != null);
-            return answer;
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The server's copy of the talk for its owner, as the owner's "sync talk" lists it (deleted ones are left out). */
     private static JSONObject serverTalk(OtherUser other, String owner, String id) {
         try {
-            JSONArray talks = new JSONArray(ask(other, "sync talk", owner));
+            JSONArray talks = new JSONArray(other.ack("sync talk", owner));
             for (int i = 0; i < talks.length(); i++) {
                 if (id.equals(talks.getJSONObject(i).optString("it"))) return talks.getJSONObject(i);
             }
@@ -202,11 +182,6 @@ public class ChatTest extends AppTestBase {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static boolean reported(String profile, String origin) {
-        return server().getReports().stream().anyMatch(r -> profile.equals(r.get("to").getAsString())
-                && origin.equals(r.get("og").getAsString()) && r.get("rs").getAsInt() == 101);
     }
 
     /** Picks the item at this position of the latest dialog's reasons (none if negative), then presses the button. */
@@ -261,12 +236,5 @@ public class ChatTest extends AppTestBase {
         Field mode = ChatActivity.class.getDeclaredField("actionMode");
         mode.setAccessible(true);
         return (ActionMode) mode.get(chat);
-    }
-
-    private static MessageChat mine(ChatActivity chat, String id) {
-        for (MessageChat message : chat.getAdapter().getMessages()) {
-            if (id.equals(message.getIdServer())) return message;
-        }
-        return null;
     }
 }

@@ -21,7 +21,6 @@ import com.br.tallania.controller.BlockProfileController;
 import com.br.tallania.controller.PresenceController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -74,7 +73,7 @@ public class MainScreenTest extends AppTestBase {
             ((ListView) dialog.findViewById(R.id.report_items)).performItemClick(null, 1, 1);
             ((Switch) dialog.findViewById(R.id.switch_block)).setChecked(true);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor("the report", () -> server().getReports().stream().anyMatch(r -> report(r, other.id)));
+            waitFor("the report", () -> reported(other.id, "DELETE_TALKS"));
             waitFor("the talk deleted and the profile blocked", () -> talks.getAdapter().getItemCount() == 0
                     && TalkController.getInstance().getTalkByProfile(other.id) == null
                     && BlockProfileController.getInstance().verifyBlocked(other.id));
@@ -101,11 +100,6 @@ public class MainScreenTest extends AppTestBase {
             empty.findViewById(R.id.noChatsSearch).performClick();
             launched(ResultSearchActivity.class);
         }
-    }
-
-    private static boolean report(JsonObject r, String reported) {
-        return reported.equals(r.get("to").getAsString()) && r.get("rs").getAsInt() == 101
-                && "DELETE_TALKS".equals(r.get("og").getAsString());
     }
 
     static TalksFragment page(MainActivity main, String type) {

@@ -124,7 +124,7 @@ public class ProfileTest extends AppTestBase {
     /** The profile as the server keeps it, asked by the other user. */
     static JSONObject profile(OtherUser other, String id) {
         try {
-            String answer = SettingsTest.ask(other, "get profile", id);
+            String answer = other.ack("get profile", id);
             return answer.startsWith("{") ? new JSONObject(answer) : new JSONObject().put("userDetail", new JSONObject());
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -15,20 +15,11 @@ import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.UserConfig;
-import com.br.tallania.entity.UserDetail;
-
-import io.socket.client.Ack;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The results screen: its grid, the drawer's filters and the chat opened from a found profile. */
 public class SearchTest extends AppTestBase {
@@ -62,7 +53,7 @@ public class SearchTest extends AppTestBase {
             assertEquals(45, config.getAgeTo());
             String me = UserController.getInstance().getUserId();
             waitFor("the filters on the server", () -> {
-                JSONObject stored = profile(ana, me).optJSONObject("userConfig");
+                JSONObject stored = ProfileTest.profile(ana, me).optJSONObject("userConfig");
                 return stored != null && "H".equals(stored.optString("gds")) && stored.optInt("agf") == 43 && stored.optInt("agt") == 45;
             });
 
@@ -90,30 +81,6 @@ public class SearchTest extends AppTestBase {
             assertTrue(opened.getId() > 0);
             assertEquals(stored.getId(), opened.getId());
             assertEquals(stored.getIdServer(), opened.getIdServer());
-        }
-    }
-
-    private static ResultSearchActivity results(MainActivity main) throws InterruptedException {
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
-        return launched(ResultSearchActivity.class).get();
-    }
-
-    private static List<String> ids(GridView grid) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            ids.add(((UserDetail) grid.getAdapter().getItem(i)).getId());
-        }
-        return ids;
-    }
-
-    /** The profile as the server holds it, asked for on another user's connection. */
-    private static JSONObject profile(OtherUser asker, String id) {
-        try {
-            BlockingQueue<String> reply = new ArrayBlockingQueue<>(1);
-            asker.socket.emit("get profile", new Object[]{id}, (Ack) args -> reply.offer(String.valueOf(args[0])));
-            return new JSONObject(reply.poll(20, TimeUnit.SECONDS));
-        } catch (Exception e) {
-            return new JSONObject();
         }
     }
 }

@@ -14,20 +14,17 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.app.AlertDialog;
-import android.widget.GridView;
 
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.User;
-import com.br.tallania.entity.UserDetail;
 import com.br.tallania.entity.type.StatusType;
 import com.br.tallania.socket.SocketOnlineSingleton;
 import com.br.tallania.util.AppUtils;
 import com.br.tallania.util.StorageUtils;
 import com.google.firebase.auth.FirebaseAuth;
 
-import io.socket.client.Ack;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -43,14 +40,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** The settings screen: each option reaches what it controls; the account's state screens. */
@@ -67,7 +58,7 @@ public class SettingsTest extends AppTestBase {
             settings.pause().stop().destroy();
             main.resume();
             waitFor("me hidden from search", () -> !visible(other, me));
-            waitFor("my last seen hidden", () -> ask(other, "subscribe presence", me).contains("\"hideLastSeen\":true"));
+            waitFor("my last seen hidden", () -> other.ack("subscribe presence", me).contains("\"hideLastSeen\":true"));
 
             openChat(main.get(), other); // searching shows me again
             waitFor("me in the other's search again", () -> visible(other, me));
@@ -162,7 +153,7 @@ public class SettingsTest extends AppTestBase {
                 launched(RegisterActivity.class);
                 assertNull(FirebaseAuth.getInstance().getCurrentUser());
                 assertFalse(UserController.getInstance().haveLocalDetail());
-                assertEquals(key, key.equals("logout"), ask(other, "get profile", me).startsWith("{"));
+                assertEquals(key, key.equals("logout"), other.ack("get profile", me).startsWith("{"));
             }
         }
     }
@@ -194,12 +185,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private static boolean searchFinds(ActivityController<MainActivity> main, String id) throws Exception {
-        main.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
-        GridView grid = launched(ResultSearchActivity.class).get().findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (id.equals(((UserDetail) grid.getAdapter().getItem(i)).getId())) return true;
-        }
-        return false;
+        return ids(results(main.get()).findViewById(R.id.gridview)).contains(id);
     }
 
     private static String upload() throws Exception {
@@ -213,10 +199,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private static void sendImage(OtherUser other, String to, String url) throws Exception {
-        List<String> ids = new ArrayList<>(Arrays.asList(other.id, to));
-        Collections.sort(ids);
-        other.ack("send message", new JSONObject().put("mid", UUID.randomUUID().toString()).put("it", AppUtils.md5(ids.get(0) + ids.get(1)))
-                .put("fr", other.id).put("to", to).put("sto", to).put("tp", 2).put("st", 1).put("url", url).put("urlt", url));
+        other.ack("send message", other.message(to, 2).put("url", url).put("urlt", url));
     }
 
     /** Presses OK on the dialog shown last; its button acts through the main looper. */
@@ -239,19 +222,6 @@ public class SettingsTest extends AppTestBase {
 
     /** Whether the other user's search lists this profile. */
     static boolean visible(OtherUser other, String id) {
-        return ask(other, "search", "{\"fr\":\"" + other.id + "\",\"limit\":1000}").contains("\"" + id + "\"");
-    }
-
-    /** Emits an event with a plain string, as the app does for ids, and waits for the ack. */
-    static String ask(OtherUser other, String event, String data) {
-        BlockingQueue<String> reply = new ArrayBlockingQueue<>(1);
-        other.socket.emit(event, new Object[]{data}, (Ack) args -> reply.offer(String.valueOf(args[0])));
-        try {
-            String answer = reply.poll(20, TimeUnit.SECONDS);
-            if (answer == null) throw new AssertionError("no ack to " + event);
-            return answer;
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        return other.ack("search", "{\"fr\":\"" + other.id + "\",\"limit\":1000}").contains("\"" + id + "\"");
     }
 }

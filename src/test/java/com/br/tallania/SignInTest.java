@@ -37,8 +37,7 @@ public class SignInTest extends AppTestBase {
             RegisterActivity register = launched(RegisterActivity.class).get();
             register.findViewById(button).performClick();
             ShadowActivity.IntentForResult chooser = shadowOf(register).getNextStartedActivityForResult();
-            Activity account = Robolectric.buildActivity(Class.forName(chooser.intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), chooser.intent).setup().get();
+            Activity account = run(chooser.intent);
             register.onActivityResult(chooser.requestCode, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
             launched(MainActivity.class);
             assertFalse(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());

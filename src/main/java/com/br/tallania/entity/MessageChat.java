@@ -243,10 +243,6 @@ public class MessageChat implements Serializable {
         this.mine = mine;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     public void setFinished(boolean finished) {
         this.finished = finished;
     }
@@ -267,16 +263,8 @@ public class MessageChat implements Serializable {
         this.failed = failed;
     }
 
-    public boolean isPlaying() {
-        return playing;
-    }
-
     public void setPlaying(boolean playing) {
         this.playing = playing;
-    }
-
-    public long getProgress() {
-        return progress;
     }
 
     public void setProgress(long progress) {

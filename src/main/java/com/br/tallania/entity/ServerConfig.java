@@ -12,22 +12,11 @@ public class ServerConfig implements Serializable {
     private String name;
     private String value;
 
-    public ServerConfig() {
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

@@ -75,7 +75,6 @@ public final class ChatServer implements AutoCloseable {
 
     private final SocketIOServer io;
     private final SocketIOChannelInitializer pipeline;
-    private final int port;
     /** sid -> channel of its unanswered polling GET (closed when the session ends). */
     private final Map<String, Channel> pendingPolls = new ConcurrentHashMap<>();
 
@@ -98,7 +97,6 @@ public final class ChatServer implements AutoCloseable {
     private long lastTime;
 
     private ChatServer(int port) {
-        this.port = port;
         configs.put("minimal_app_version", "0");
         configs.put("minimal_register_version", "0");
         configs.put("need_eval_talk_list", "false");
@@ -132,10 +130,6 @@ public final class ChatServer implements AutoCloseable {
         return server;
     }
 
-    public int getPort() {
-        return port;
-    }
-
     /** The reports received so far, each with the server's date. */
     public synchronized List<JsonObject> getReports() {
         return new ArrayList<>(reports);
@@ -144,7 +138,7 @@ public final class ChatServer implements AutoCloseable {
     /** Sets a server config and pushes the configs to every connected client. */
     public synchronized void setConfig(String name, String value) {
         configs.put(name, value);
-        io.getBroadcastOperations().sendEvent("configs", configsJson());
+        io.getBroadcastOperations().sendEvent("configs", configsJson().toString());
     }
 
     private void listen() {
@@ -238,10 +232,10 @@ public final class ChatServer implements AutoCloseable {
             JsonObject t = obj(data);
             String fr = owner(t, uid), to = str(t, "to"), it = str(t, "it"), now = date(now());
             JsonObject mine = talk(fr, it);
-            talks(fr).put(it, copy(it, fr, to, t.get("tp"), now, mine != null ? bool(mine, "fv") : bool(t, "fv"), false));
+            talks(fr).put(it, copy(it, fr, to, t.get("tp"), now, mine != null ? bool(mine, "fv") : bool(t, "fv")));
             JsonObject other = talk(to, it);
             if (!empty(to) && (other == null || bool(other, "del"))) { // the partner gets its copy again
-                other = copy(it, to, fr, t.get("tp"), now, other != null && bool(other, "fv"), false);
+                other = copy(it, to, fr, t.get("tp"), now, other != null && bool(other, "fv"));
                 talks(to).put(it, other);
                 push("u:" + to, "update talk", other.toString(), null);
             }
@@ -287,7 +281,7 @@ public final class ChatServer implements AutoCloseable {
             reports.add(r);
         });
         on("appRate", (c, uid, data, ack) -> rates.add(uid + ":" + data));
-        on("sync config", (c, uid, data, ack) -> ack(ack, configsJson()));
+        on("sync config", (c, uid, data, ack) -> ack(ack, configsJson().toString()));
     }
 
     /** create profile / update profile: the client owns the profile, the server its ban and edit flags. */
@@ -352,7 +346,7 @@ public final class ChatServer implements AutoCloseable {
     private void updateTalk(SocketIOClient c, String uid, JsonObject t, boolean leave, AckRequest ack) {
         String fr = owner(t, uid), it = str(t, "it");
         JsonObject mine = talk(fr, it);
-        if (mine == null) mine = copy(it, fr, str(t, "to"), t.get("tp"), null, bool(t, "fv"), false);
+        if (mine == null) mine = copy(it, fr, str(t, "to"), t.get("tp"), null, bool(t, "fv"));
         if (leave) mine.addProperty("del", true);
         else mine.addProperty("fv", bool(t, "fv"));
         mine.addProperty("updt", date(now()));
@@ -369,8 +363,8 @@ public final class ChatServer implements AutoCloseable {
         return talks.containsKey(owner) ? talks.get(owner).get(it) : null;
     }
 
-    /** A TalkChat as its owner sees it: fr = the owner, to = the other participant. */
-    private static JsonObject copy(String it, String owner, String to, JsonElement tp, String updt, boolean fv, boolean del) {
+    /** A TalkChat as its owner sees it, not deleted: fr = the owner, to = the other participant. */
+    private static JsonObject copy(String it, String owner, String to, JsonElement tp, String updt, boolean fv) {
         JsonObject t = new JsonObject();
         t.addProperty("it", it);
         t.addProperty("to", to);
@@ -378,11 +372,11 @@ public final class ChatServer implements AutoCloseable {
         t.add("tp", tp);
         t.addProperty("updt", updt);
         t.addProperty("fv", fv);
-        t.addProperty("del", del);
+        t.addProperty("del", false);
         return t;
     }
 
-    private String configsJson() {
+    private JsonArray configsJson() {
         JsonArray out = new JsonArray();
         configs.forEach((name, value) -> {
             JsonObject c = new JsonObject();
@@ -390,7 +384,7 @@ public final class ChatServer implements AutoCloseable {
             c.addProperty("value", value);
             out.add(c);
         });
-        return out.toString();
+        return out;
     }
 
     private synchronized String loginMethods() {
@@ -399,7 +393,7 @@ public final class ChatServer implements AutoCloseable {
         lm.addProperty("facebook", true);
         lm.addProperty("anonymous", true);
         lm.addProperty("awaysShowCaptcha", false);
-        lm.add("configs", new JsonParser().parse(configsJson()));
+        lm.add("configs", configsJson());
         return lm.toString();
     }
 
@@ -622,8 +616,8 @@ public final class ChatServer implements AutoCloseable {
 
     /** Standalone: [port], 3000 by default. */
     public static void main(String[] args) {
-        ChatServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 3000);
-        Runtime.getRuntime().addShutdownHook(new Thread(server::close));
-        System.out.println("chat server on http://localhost:" + server.getPort() + " (socket.io path /chat)");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 3000;
+        Runtime.getRuntime().addShutdownHook(new Thread(start(port)::close));
+        System.out.println("chat server on http://localhost:" + port + " (socket.io path /chat)");
     }
 }

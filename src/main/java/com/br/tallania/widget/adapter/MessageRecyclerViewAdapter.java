@@ -237,8 +237,6 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
 
     private void download(MessageChat m) {
         if (!ChatActivity.ON_ACTION_MODE) {
-            m.setStarted(true);
-            m.setFailed(false);
             DownloadImagesV2Task.startDownload(m);
             notifyDataSetChanged();
         }
@@ -285,10 +283,8 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
             if (player != null && m.getId() == playingId) {
                 if (player.isPlaying()) {
                     player.pause();
-                    m.setPlaying(false);
                 } else {
                     player.start();
-                    m.setPlaying(true);
                 }
             } else {
                 stopPlaying();
@@ -298,7 +294,6 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
                 player.prepare();
                 player.start();
                 playingId = m.getId();
-                m.setPlaying(true);
                 handler.post(progressTick);
             }
         } catch (Exception e) {
@@ -322,11 +317,6 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
             }
             player.release();
             player = null;
-            for (MessageChat m : messages) {
-                if (m.getId() == playingId) {
-                    m.setPlaying(false);
-                }
-            }
             playingId = -1;
             notifyDataSetChanged();
         }
