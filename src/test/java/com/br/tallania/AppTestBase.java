@@ -83,6 +83,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopApp() throws Exception {
+        // its listeners go first: a disconnect event handled after the test would reconnect it in the next one
+        Field socket = SocketOnlineSingleton.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((Socket) socket.get(SocketOnlineSingleton.getInstance())).off();
         SocketOnlineSingleton.getInstance().disconnect();
         stopThreads(SocketOnlineSingleton.getInstance());
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
@@ -128,7 +132,7 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Stops the executors and timers an instance holds, so that no queued work of its test runs on. */
+    /** Stops the executors, timers and threads an instance holds, so that no queued work of its test runs on. */
     private static void stopThreads(Object owner) throws IllegalAccessException {
         for (Field field : owner == null ? new Field[0] : owner.getClass().getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
@@ -136,6 +140,7 @@ public abstract class AppTestBase {
                 Object value = field.get(owner);
                 if (value instanceof ExecutorService) ((ExecutorService) value).shutdownNow();
                 if (value instanceof Timer) ((Timer) value).cancel();
+                if (value instanceof Thread) ((Thread) value).interrupt();
             }
         }
     }
