@@ -151,8 +151,10 @@ public final class ChatServer implements AutoCloseable {
             }
         });
         io.addDisconnectListener(c -> {
-            Channel pending = pendingPolls.remove(c.getSessionId().toString());
-            if (pending != null) pending.close();
+            String sid = c.getSessionId().toString();
+            Channel pending = pendingPolls.remove(sid);
+            // only while that channel still waits for this session's poll: okhttp reuses connections
+            if (pending != null && sid.equals(pending.pipeline().get(PollTracker.class).sid)) pending.close();
             String uid = uid(c);
             synchronized (this) {
                 if (empty(uid) || io.getRoomOperations("u:" + uid).getClients().stream()
@@ -471,7 +473,7 @@ public final class ChatServer implements AutoCloseable {
      * client's okhttp slots until its read timeout: remember each unanswered GET so that the disconnect closes it.
      */
     private final class PollTracker extends ChannelDuplexHandler {
-        private String sid;
+        private volatile String sid;
 
         @Override
         public void channelRead(ChannelHandlerContext ctx, Object msg) {
