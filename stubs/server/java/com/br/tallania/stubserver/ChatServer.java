@@ -106,6 +106,8 @@ public final class ChatServer implements AutoCloseable {
         config.setPort(port);
         config.setContext("/chat");
         config.setMaxHttpContentLength(16 * 1024 * 1024);
+        // polling only: with the upgrade to websocket, now and then a session lost an emit or an ack
+        config.setTransports(com.corundumstudio.socketio.Transport.POLLING);
         SocketConfig socketConfig = new SocketConfig();
         socketConfig.setReuseAddress(true);
         config.setSocketConfig(socketConfig);
