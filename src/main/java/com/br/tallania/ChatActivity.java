@@ -868,10 +868,11 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                     if ((!AppUtils.isEmpty(msgCompare.getIdServer()) && !AppUtils.isEmpty(msg.getIdServer()) && msgCompare.getIdServer().equals(msg.getIdServer())) || (msgCompare.getId() != 0 && msgCompare.getId() == msg.getId())) {
                         // Own messages only take the new status and keep their other local fields;
-                        // received messages are replaced entirely.
+                        // received messages are replaced entirely, but keep their local id.
                         if (msgCompare.isMine()) {
                             msgCompare.setStatus(msg.getStatus());
                         } else {
+                            msg.setId(msgCompare.getId());
                             getAdapter().getMessages().set(i, msg);
                         }
 

@@ -36,6 +36,10 @@ public class SingleTouchImageViewActivity extends AppCompatActivity {
     private ProgressBar loading;
     private TouchImageView image;
     public String clicked;
+    /**
+     * The image as the screen loads it: a local file's content URI, else the value given.
+     */
+    private String shown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,13 +65,13 @@ public class SingleTouchImageViewActivity extends AppCompatActivity {
             // Local files are loaded through the FileProvider; on failure the raw path is used.
             if (!path.contains("http")) {
                 try {
-                    // The authority is the package name plus ".fileprovider"; share() builds the
-                    // same string.
+                    // The authority is the package name plus ".fileprovider".
                     Uri uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileprovider", new File(path));
                     path = uri.toString();
                 } catch (Exception ignore) {
                 }
             }
+            shown = path;
 
             // On an empty path nothing is loaded and the progress bar stays visible.
             if (!AppUtils.isEmpty(path)) {
@@ -142,8 +146,8 @@ public class SingleTouchImageViewActivity extends AppCompatActivity {
             if (!clicked.contains("http")) {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/jpeg");
-                // Uses the original path, not the content URI built in onCreate.
-                Uri uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileprovider", new File(clicked));
+                // The image the screen shows: the content URI built in onCreate.
+                Uri uri = Uri.parse(shown);
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.app_name)));
             }

@@ -300,9 +300,9 @@ public class ProfileImages extends LinearLayout {
     private void beginCrop(File source) {
         try {
             this.md5 =  MD5.calculateMD5(source);
-            // Output goes to app-private storage with one name per slot, e.g. slot 3 writes
-            // "3_cropped_profile.png". Cropping for the same slot again overwrites that file.
-            File fileResult = new File(getContext () .getFilesDir () ,startCropSlot+"_cropped_profile.png");
+            // Output goes to app-private storage under a new name per crop, e.g. slot 3 writes
+            // "3_cropped_profile123.png", so no photo still pending is overwritten.
+            File fileResult = File.createTempFile(startCropSlot+"_cropped_profile", ".png", getContext () .getFilesDir ());
             Uri sourceUri = Uri.fromFile(source);
             Uri destinationUri = Uri.fromFile(fileResult);
             UCrop.Options options = new UCrop.Options();
@@ -391,8 +391,6 @@ public class ProfileImages extends LinearLayout {
             final Uri resultUri = UCrop.getOutput(data);
             if(resultUri != null) {
                 images.add(new ImageGallery(resultUri, this.md5));
-                // Cropping for the same slot reuses the same output file. Without dropping
-                // Picasso's cached bitmap for this Uri, the earlier crop would still show.
                 Picasso.with(getContext()).invalidate(resultUri);
                 updateBtnActions();
                 switch (images.size()) {

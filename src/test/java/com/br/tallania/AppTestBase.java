@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,9 +54,10 @@ import java.util.function.Predicate;
  * The app under Robolectric against the chat server replacement (one per test run, on the port
  * AppConstants names). Robolectric gives each test a new application but keeps the classes'
  * statics, so the app's singletons are dropped after each test and the socket singleton is built
- * anew before the next one, as a new process would.
+ * anew before the next one, as a new process would. Bitmaps are drawn for real (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
     private static ChatServer server;

@@ -89,6 +89,9 @@ public class ChatMediaTest extends AppTestBase {
             byte[] served = fetch(mine.getString("url"));
             assertEquals(0xFF, served[0] & 0xFF); // a JPEG
             assertEquals(0xD8, served[1] & 0xFF);
+            // my own image, full screen, is shared as it shows
+            row(chat, mine.getString("mid")).findViewById(R.id.msg_image).performClick();
+            assertEquals(Uri.parse(message(chat, mine.getString("mid")).getUrl()), shared(launched(SingleTouchImageViewActivity.class).get()));
 
             // the same picture back from the other: downloaded on tap, then shown full screen
             String mid = UUID.randomUUID().toString();
@@ -102,6 +105,7 @@ public class ChatMediaTest extends AppTestBase {
             SingleTouchImageViewActivity full = launched(SingleTouchImageViewActivity.class).get();
             assertEquals(message(chat, mid).getUrl(), full.clicked);
             waitFor("the full-screen image", () -> full.findViewById(R.id.img).getVisibility() == View.VISIBLE);
+            assertEquals("content", shared(full).getScheme());
         }
     }
 
@@ -216,6 +220,17 @@ public class ChatMediaTest extends AppTestBase {
         return null;
     }
 
+    /** What the full-screen image's Share hands to the chooser. */
+    private static Uri shared(SingleTouchImageViewActivity full) {
+        full.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        for (Intent next; (next = shadowOf(full).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                return next.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+            }
+        }
+        return null;
+    }
+
     /** The file the recorder writes, with the given number of bytes from the microphone. */
     private static File recording(int bytes) throws Exception {
         Field recorder = AudioRecorder.class.getDeclaredField("recorder");
@@ -240,7 +255,7 @@ public class ChatMediaTest extends AppTestBase {
         return file;
     }
 
-    private static byte[] fetch(String url) throws Exception {
+    static byte[] fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }

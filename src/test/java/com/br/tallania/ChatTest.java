@@ -29,6 +29,7 @@ import com.br.tallania.entity.type.StatusType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,8 +65,11 @@ public class ChatTest extends AppTestBase {
             ChatActivity chat = openChat(signIn().get(), other).get();
             send(chat, "oi");
             other.awaitMessage(m -> m.optString("msg").equals("oi"));
-            other.sendText(UserController.getInstance().getUserId(), "ola");
-            waitFor("the answer", () -> row(chat, "ola") > 0);
+            String ola = other.sendText(UserController.getInstance().getUserId(), "ola").optString("mid");
+            other.sendText(UserController.getInstance().getUserId(), "tchau");
+            waitFor("the answers", () -> row(chat, "ola") > 0 && row(chat, "tchau") > 0);
+            // the receipt's acknowledgement puts a copy in place of the row
+            other.awaitMessage(m -> ola.equals(m.optString("mid")) && m.optInt("st") == StatusType.OTHER_VISUALIZED.getValue());
 
             touch(chat, row(chat, "oi"), true);
             touch(chat, row(chat, "ola"), false);
@@ -77,10 +81,15 @@ public class ChatTest extends AppTestBase {
             assertFalse(ChatActivity.ON_ACTION_MODE);
 
             touch(chat, row(chat, "oi"), true);
+            touch(chat, row(chat, "ola"), false);
             actionMode(chat).getMenu().performIdentifierAction(R.id.delete, 0);
             answer(-1, DialogInterface.BUTTON_POSITIVE);
-            waitFor("the deletion", () -> row(chat, "oi") < 0 && stored(chat, "oi") == null);
-            assertTrue(row(chat, "ola") > 0 && stored(chat, "ola") != null);
+            waitFor("the deletion", () -> row(chat, "oi") < 0 && stored(chat, "oi") == null
+                    && row(chat, "ola") < 0 && stored(chat, "ola") == null);
+            assertTrue(row(chat, "tchau") > 0 && stored(chat, "tchau") != null);
+            ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+            waitFor("the chat opened again", () -> row(again, "tchau") >= 0);
+            assertTrue(row(again, "ola") < 0 && row(again, "oi") < 0);
         }
     }
 

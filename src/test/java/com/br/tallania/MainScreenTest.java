@@ -22,7 +22,9 @@ import com.br.tallania.controller.PresenceController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +52,15 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(other.id, page(main, TalksFragment.FAVORITES).getAdapter().getTalks().get(0).getIdProfile());
             chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_remove_favorite));
             waitFor("the tab to hide", () -> tabs.getVisibility() == View.GONE);
+
+            // the main screen opened anew lists the talk from the store, and shows its typing
+            RecyclerView again = page(Robolectric.buildActivity(MainActivity.class).setup().get(), TalksFragment.TALKS)
+                    .getView().findViewById(R.id.listViewChat);
+            waitFor("the talk row from the store", () -> row(again, other.nick) != null);
+            other.socket.emit("typing", new JSONObject().put("fr", other.id).put("to", UserController.getInstance().getUserId())
+                    .put("typing", true).toString());
+            waitFor("the typing in the row", () -> main.getString(R.string.typing).equals(
+                    ((TextView) row(again, other.nick).findViewById(R.id.talk_last_message)).getText().toString()));
         }
     }
 

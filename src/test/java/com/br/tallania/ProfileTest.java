@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -16,6 +18,7 @@ import com.br.tallania.controller.UserController;
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 import com.yalantis.ucrop.UCropActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,31 +66,29 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
-    public void photoPickedAndCroppedIsUploaded() throws Exception {
+    public void photosAddedRemovedAndAddedAgainAreUploaded() throws Exception {
         try (OtherUser other = new OtherUser("Gil", "H", 30)) {
             EditProfileActivity edit = openEdit();
-            edit.findViewById(R.id.btnImg1).performClick();
-            IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-            Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick.intent).setup().get();
-            File photo = new File(edit.getCacheDir(), "photo.png");
-            try (FileOutputStream out = new FileOutputStream(photo)) {
-                Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-            edit.onActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-            IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
-            Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
-            edit.onActivityResult(crop.requestCode, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+            addPhoto(edit, R.id.btnImg1, Color.YELLOW);
+            addPhoto(edit, R.id.btnImg2, Color.MAGENTA);
+            edit.findViewById(R.id.btnImg1).performClick(); // its "-" removes the yellow one
+            addPhoto(edit, R.id.btnImg2, Color.CYAN);
             edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
 
             String me = UserController.getInstance().getUserId(), server = "http://localhost:3000/file/profile/";
             JSONObject[] seen = new JSONObject[1];
-            waitFor("the uploaded photo in the profile", () -> (seen[0] = profile(other, me))
+            waitFor("the uploaded photos in the profile", () -> (seen[0] = profile(other, me))
                     .optJSONObject("userDetail").optString("img").startsWith(server));
-            JSONObject image = seen[0].getJSONObject("userDetail").getJSONArray("imgs").getJSONObject(0);
-            assertTrue(image.getString("img").startsWith(server) && image.getString("thumb").startsWith(server));
-            assertEquals(image.getString("img"), UserController.getInstance().getUser().getUserDetail().getImgProfile());
+            JSONArray images = seen[0].getJSONObject("userDetail").getJSONArray("imgs");
+            assertEquals(2, images.length());
+            for (int i = 0; i < 2; i++) {
+                JSONObject image = images.getJSONObject(i);
+                assertTrue(image.getString("img").startsWith(server) && image.getString("thumb").startsWith(server));
+                byte[] served = ChatMediaTest.fetch(image.getString("img"));
+                int red = Color.red(BitmapFactory.decodeByteArray(served, 0, served.length).getPixel(100, 100));
+                assertTrue("photo " + i + " is " + (i == 0 ? "magenta" : "cyan"), i == 0 ? red > 200 : red < 50);
+            }
+            assertEquals(images.getJSONObject(0).getString("img"), UserController.getInstance().getUser().getUserDetail().getImgProfile());
             assertTrue(UserController.getInstance().getImagesPendingUpload().isEmpty());
         }
     }
@@ -119,6 +120,25 @@ public class ProfileTest extends AppTestBase {
     private static EditProfileActivity openEdit() throws Exception {
         signIn().get().onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_profile));
         return launched(EditProfileActivity.class).get();
+    }
+
+    /** Picks a picture of one colour through this add button, then crops it, as the user does. */
+    private static void addPhoto(EditProfileActivity edit, int button, int color) throws Exception {
+        edit.findViewById(button).performClick();
+        IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pick.intent).setup().get();
+        File photo = new File(edit.getCacheDir(), color + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        edit.onActivityResult(pick.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        IntentForResult crop = shadowOf(edit).getNextStartedActivityForResult();
+        Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        edit.onActivityResult(crop.requestCode, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
     /** The profile as the server keeps it, asked by the other user. */

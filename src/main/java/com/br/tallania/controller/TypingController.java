@@ -2,8 +2,6 @@ package com.br.tallania.controller;
 
 import android.util.Log;
 
-import com.br.tallania.dao.TalkDao;
-import com.br.tallania.entity.TalkChat;
 import com.br.tallania.events.TypingEvent;
 import com.br.tallania.socket.events.TypingSocketEvent;
 import com.crashlytics.android.Crashlytics;
@@ -21,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * The "typing" signal: {"fr": sender, "to": receiver, "typing": bool} as a string. A received
- * "typing" marks the talk of that profile and posts TypingEvent; it stops by itself after
+ * "typing" marks that profile as typing and posts TypingEvent; it stops by itself after
  * TYPING_TIMEOUT unless renewed, and all stop when the socket drops.
  */
 public class TypingController {
@@ -66,6 +64,13 @@ public class TypingController {
         }
     }
 
+    /**
+     * Whether the profile is typing now, whichever copy of its talk the caller holds.
+     */
+    public synchronized boolean isTyping(String idProfile) {
+        return typing.containsKey(idProfile);
+    }
+
     public synchronized void stopAllTyping() {
         for (String idProfile : new ArrayList<>(typing.keySet())) {
             setTyping(idProfile, false);
@@ -79,10 +84,6 @@ public class TypingController {
         }
         if (on) {
             typing.put(idProfile, scheduler.schedule(() -> setTyping(idProfile, false), TYPING_TIMEOUT, TimeUnit.MILLISECONDS));
-        }
-        TalkChat talk = TalkDao.getInstance().getByProfile(idProfile);
-        if (talk != null) {
-            talk.setTyping(on);
         }
         EventBus.getDefault().post(new TypingEvent(idProfile, on));
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.br.tallania.ChatActivity;
 import com.br.tallania.MainActivity;
 import com.br.tallania.R;
+import com.br.tallania.controller.TypingController;
 import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.TalkChat;
 import com.br.tallania.entity.type.MessageType;
@@ -79,7 +80,7 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder> 
 
     private CharSequence lastMessage(TalkChat talk) {
         MessageChat msg = talk.getLastMessage();
-        if (talk.isTyping()) {
+        if (TypingController.getInstance().isTyping(talk.getIdProfile())) {
             return activity.getText(R.string.typing);
         } else if (msg == null) {
             return "";
