@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.br.tallania.controller.UserController;
@@ -67,6 +68,19 @@ public class SignInTest extends AppTestBase {
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         } finally {
             server().setConfig("minimal_register_version", "0");
+        }
+    }
+
+    @Test
+    public void registerScreenHidesAMethodTheServerStopsOffering() throws Exception {
+        server().setLoginMethod("google", false);
+        try {
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            RegisterActivity register = launched(RegisterActivity.class).get();
+            assertEquals(View.GONE, register.findViewById(R.id.continue_google).getVisibility());
+            assertEquals(View.VISIBLE, register.findViewById(R.id.continue_facebook).getVisibility());
+        } finally {
+            server().setLoginMethod("google", true);
         }
     }
 }

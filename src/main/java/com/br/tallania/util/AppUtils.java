@@ -160,10 +160,10 @@ public class AppUtils {
 
     /**
      * Writes the image, its longer side cut to maxPx, as a JPEG of that quality named outName in
-     * the app's cache folder.
+     * the app's cache folder. A uri with no scheme is a file path.
      */
     public static File resizeImg(Uri src, String outName, int maxPx, int quality) throws IOException {
-        Bitmap bitmap = decodeFile(src, maxPx);
+        Bitmap bitmap = decodeFile(src.getScheme() == null ? Uri.fromFile(new File(src.getPath())) : src, maxPx);
         if (bitmap == null) {
             throw new IOException("Imagem ilegivel: " + src);
         }

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Replacement of the app's chat server, which cannot be had here: socket.io on path /chat (query uid, vs, fuid, ftk)
  * and the plain HTTP routes GET /login/methods, POST /upload and GET /file/{bucket}/{id}, all on one port.
- * Profiles, search, presence, talks, messages, typing, reports, configs and files live in memory.
+ * Profiles, search, presence, talks, messages, typing, reports, configs, login methods and files live in memory.
  * Every payload and ack is a JSON string, as the app's client expects.
  * Alone: {@link #main(String[])} (port 3000 unless given); in a test: {@link #start(int)} and {@link #close()}.
  */
@@ -92,6 +92,7 @@ public final class ChatServer implements AutoCloseable {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, String> fileTypes = new ConcurrentHashMap<>();
     private final Map<String, String> configs = new LinkedHashMap<>();
+    private final Map<String, Boolean> methods = new LinkedHashMap<>();
     private final List<JsonObject> reports = new ArrayList<>();
     private final List<String> rates = new ArrayList<>();
     private long lastTime;
@@ -100,6 +101,9 @@ public final class ChatServer implements AutoCloseable {
         configs.put("minimal_app_version", "0");
         configs.put("minimal_register_version", "0");
         configs.put("need_eval_talk_list", "false");
+        methods.put("google", true);
+        methods.put("facebook", true);
+        methods.put("anonymous", true);
 
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
@@ -141,6 +145,11 @@ public final class ChatServer implements AutoCloseable {
     public synchronized void setConfig(String name, String value) {
         configs.put(name, value);
         io.getBroadcastOperations().sendEvent("configs", configsJson().toString());
+    }
+
+    /** Offers a login method (google, facebook or anonymous) at GET /login/methods, or stops offering it. */
+    public synchronized void setLoginMethod(String name, boolean offered) {
+        methods.put(name, offered);
     }
 
     private void listen() {
@@ -393,9 +402,7 @@ public final class ChatServer implements AutoCloseable {
 
     private synchronized String loginMethods() {
         JsonObject lm = new JsonObject();
-        lm.addProperty("google", true);
-        lm.addProperty("facebook", true);
-        lm.addProperty("anonymous", true);
+        methods.forEach(lm::addProperty);
         lm.addProperty("awaysShowCaptcha", false);
         lm.add("configs", configsJson());
         return lm.toString();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -32,6 +34,15 @@ public class UCropActivity extends Activity {
             if (image == null) {
                 throw new IOException("not an image: " + source);
             }
+            int orientation;
+            try (InputStream in = getContentResolver().openInputStream(source)) {
+                orientation = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            }
+            // upright first, as uCrop does: EXIF orientations 1 to 8 turn by these degrees, and 2, 4, 5 and 7 mirror after
+            Matrix upright = new Matrix();
+            upright.postRotate(new int[]{0, 0, 0, 180, 180, 90, 90, 270, 270}[orientation]);
+            upright.postScale(orientation == 2 || orientation == 4 || orientation == 5 || orientation == 7 ? -1 : 1, 1);
+            image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), upright, true);
             int width = image.getWidth();
             int height = image.getHeight();
             float x = request.getFloatExtra(UCrop.EXTRA_ASPECT_X, 0);
