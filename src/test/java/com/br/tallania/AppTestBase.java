@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 
@@ -40,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -99,6 +101,10 @@ public abstract class AppTestBase {
         Field started = MyApplication.class.getDeclaredField("startedActivities");
         started.setAccessible(true);
         started.set(null, 0);
+        // FileProvider keeps its roots by authority, and each test has its own cache folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         MainActivity.running = false;
         MainActivity.ON_ACTION_MODE = false;
     }

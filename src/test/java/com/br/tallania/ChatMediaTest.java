@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.br.tallania.androidaudio.AudioRecorder;
 import com.br.tallania.controller.ConfigController;
 import com.br.tallania.controller.MessageController;
+import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.type.StatusType;
 import com.daimajia.slider.library.SliderLayout;
@@ -34,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -102,6 +104,28 @@ public class ChatMediaTest extends AppTestBase {
             SingleTouchImageViewActivity full = launched(SingleTouchImageViewActivity.class).get();
             assertEquals(message(chat, mid).getUrl(), full.clicked);
             waitFor("the full-screen image", () -> full.findViewById(R.id.img).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void imageSharedInIsSentToTheTalkTapped() throws Exception {
+        try (OtherUser other = new OtherUser("Bia", "M", 25)) {
+            signIn();
+            other.sendText(UserController.getInstance().getUserId(), "oi");
+            waitFor("the talk", () -> TalkController.getInstance().getTalkByProfile(other.id) != null);
+            // another app shares a picture: the main screen opens, and a tap on the talk crops and sends it
+            Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture()));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+            RecyclerView list = MainScreenTest.page(main, TalksFragment.TALKS).getView().findViewById(R.id.listViewChat);
+            waitFor("the talk row", () -> MainScreenTest.row(list, other.nick) != null);
+            MainScreenTest.row(list, other.nick).performClick();
+            ChatActivity chat = launched(ChatActivity.class).get();
+            Intent crop = requested(chat);
+            reply(chat, crop, run(crop));
+            other.awaitMessage(m -> m.optInt("tp") == 2);
+            // handed on once only
+            MainScreenTest.row(list, other.nick).performClick();
+            assertFalse(launched(ChatActivity.class).getIntent().hasExtra(Intent.EXTRA_STREAM));
         }
     }
 

@@ -109,7 +109,7 @@ public class MainScreenTest extends AppTestBase {
         throw new AssertionError("no page " + type);
     }
 
-    private static View row(RecyclerView list, String nick) {
+    static View row(RecyclerView list, String nick) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (nick.equals(((TextView) child.findViewById(R.id.talk_nick)).getText().toString())) return child;

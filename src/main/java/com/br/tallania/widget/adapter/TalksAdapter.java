@@ -1,6 +1,7 @@
 package com.br.tallania.widget.adapter;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
@@ -72,6 +73,11 @@ public class TalksAdapter extends RecyclerView.Adapter<TalksAdapter.ViewHolder> 
             if (!MainActivity.ON_ACTION_MODE) {
                 Intent intent = new Intent(activity, ChatActivity.class);
                 intent.putExtra("conversa", talk);
+                // An image shared into the app (ACTION_SEND) goes on to the first talk opened only.
+                if (activity.getIntent().hasExtra(Intent.EXTRA_STREAM)) {
+                    intent.putExtra(Intent.EXTRA_STREAM, (Uri) activity.getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+                    activity.getIntent().removeExtra(Intent.EXTRA_STREAM);
+                }
                 activity.startActivity(intent);
             }
         });
