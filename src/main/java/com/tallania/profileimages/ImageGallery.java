@@ -14,7 +14,8 @@ public class ImageGallery implements Serializable {
     private String md5;
     private boolean needEval;
     private int index;
-    private Uri localFile;
+    /** The local file's uri as a string, since Uri itself is not serializable. */
+    private String localFile;
     private boolean needUpload;
 
 
@@ -38,17 +39,17 @@ public class ImageGallery implements Serializable {
      * null.
      */
     public ImageGallery(Uri localFile, String md5) {
-        this.localFile = localFile;
+        this.localFile = localFile.toString();
         this.md5 = md5;
         this.needUpload = true;
     }
 
     public Uri getLocalFile() {
-        return localFile;
+        return localFile == null ? null : Uri.parse(localFile);
     }
 
     public void setLocalFile(Uri localFile) {
-        this.localFile = localFile;
+        this.localFile = localFile == null ? null : localFile.toString();
     }
 
     public boolean isNeedUpload() {

@@ -245,8 +245,8 @@ public class ProfileImages extends LinearLayout {
         btnImg5.setBackgroundResource(R.drawable.baseline_add_circle_black_24);
         btnImg6.setBackgroundResource(R.drawable.baseline_add_circle_black_24);
         // Cases fall through on purpose. For example, size 3 turns buttons 1 to 3 into remove and
-        // leaves 4 to 6 as add.
-        switch (images.size()) {
+        // leaves 4 to 6 as add; more than six entries fill all six slots.
+        switch (Math.min(images.size(), 6)) {
             case 6:
                 btnImg6.setBackgroundResource(R.drawable.baseline_remove_circle_black_24);
             case 5:
@@ -451,7 +451,7 @@ public class ProfileImages extends LinearLayout {
         }
     }
 
-    // Toggles selection of a filled slot (up to two at once); an empty slot triggers its add button instead
+    // Toggles selection of a filled slot (up to two at once); an empty slot triggers its add button instead, unless editing is blocked
     private View.OnClickListener clickListener = view -> {
         // The tag is the zero-based list position; a position below the list size means the slot
         // is filled.
@@ -474,9 +474,9 @@ public class ProfileImages extends LinearLayout {
             }
             if(enableMenuChangeListener != null)
                 enableMenuChangeListener.changeMenu(canInvertImages());
-        }else {
+        }else if (!blockEdit) {
             // An empty slot hands off to its button, which opens the picker because its number
-            // exceeds the list size.
+            // exceeds the list size; while editing is blocked it does nothing.
             switch (image) {
                 case 0:
                     btnImg1.callOnClick();

@@ -1,6 +1,7 @@
 package com.br.tallania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.br.tallania.controller.ConfigController;
 import com.br.tallania.controller.UserController;
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
+import com.tallania.profileimages.ImageGallery;
+import com.tallania.profileimages.ProfileImages;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONArray;
@@ -25,8 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The profile screen: fields edited through their dialogs, photos, and the mistakes it absorbs. */
 public class ProfileTest extends AppTestBase {
@@ -73,6 +84,11 @@ public class ProfileTest extends AppTestBase {
             addPhoto(edit, R.id.btnImg2, Color.MAGENTA);
             edit.findViewById(R.id.btnImg1).performClick(); // its "-" removes the yellow one
             addPhoto(edit, R.id.btnImg2, Color.CYAN);
+            List<ImageGallery> pending = ((ProfileImages) edit.findViewById(R.id.profileImages)).getImages();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(); // as a bundle or saved state keeps them
+            new ObjectOutputStream(bytes).writeObject(new ArrayList<>(pending));
+            Object kept = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+            assertEquals(pending.get(1).getLocalFile(), ((List<ImageGallery>) kept).get(1).getLocalFile());
             edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
 
             String me = UserController.getInstance().getUserId(), server = "http://localhost:3000/file/profile/";
@@ -90,6 +106,19 @@ public class ProfileTest extends AppTestBase {
             }
             assertEquals(images.getJSONObject(0).getString("img"), UserController.getInstance().getUser().getUserDetail().getImgProfile());
             assertTrue(UserController.getInstance().getImagesPendingUpload().isEmpty());
+        }
+    }
+
+    @Test
+    public void blockedPhotosOpenNoPicker() throws Exception {
+        MainActivity main = signIn().get();
+        ConfigController.getInstance().insert("img_blocked", "true");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_profile));
+        EditProfileActivity edit = launched(EditProfileActivity.class).get();
+        assertEquals(View.GONE, edit.findViewById(R.id.btnImg1).getVisibility());
+        edit.findViewById(R.id.selector1).performClick(); // an empty slot
+        for (IntentForResult next; (next = shadowOf(edit).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(ImagePickerActivity.class.getName(), next.intent.getComponent().getClassName());
         }
     }
 
