@@ -107,4 +107,10 @@ public class BeforeTalkActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
     }
+
+    @Override
+    protected void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
+    }
 }

@@ -180,7 +180,7 @@ public class BlockedListActivity extends AppCompatActivity {
             try {
                 runOnUiThread(() -> {
                     Toast.makeText(getActivity().getApplicationContext(), R.string.changes_saved, Toast.LENGTH_SHORT).show();
-                    getActivity().onBackPressed();
+                    getActivity().forceBackPressed();
                 });
             } catch (Exception e) {
                 Crashlytics.logException(e);

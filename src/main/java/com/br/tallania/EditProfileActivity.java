@@ -535,6 +535,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        executor.shutdown();
         super.onDestroy();
     }
 

@@ -370,6 +370,11 @@ public class RegisterActivity extends AppCompatActivity {
                     }catch (Exception e){
                         Log.w(TAG, "continueWith:failure" , e);
                         Crashlytics.logException(e);
+                        // The spinner goes, so the user can sign in again.
+                        activity.runOnUiThread(() -> {
+                            Toast.makeText(activity, "Authentication failed.", Toast.LENGTH_SHORT).show();
+                            activity.continueWith(null);
+                        });
                     }
                 });
             }else {
@@ -421,15 +426,19 @@ public class RegisterActivity extends AppCompatActivity {
         //disconnect socket
         SocketOnlineSingleton.getInstance().disconnect();
         final RegisterActivity activity = this;
-        // on failure, retry without forcing a token refresh
+        // on failure, retry once without forcing a token refresh; if that fails too, the spinner
+        // goes, so the user can sign in again
         activity.mAuth.getCurrentUser().getIdToken(update).addOnCompleteListener(task -> {
             if(task.isSuccessful()) {
                 activity.executor.execute(() -> {
                     FirebaseController.getInstance().updateFirebaseToken(task);
                     SocketOnlineSingleton.getInstance().verifyTokenAndConnect();
                 });
-            }else{
+            }else if(update){
                 activity.startService(false);
+            }else{
+                Toast.makeText(activity, "Authentication failed.", Toast.LENGTH_SHORT).show();
+                activity.continueWith(null);
             }
         });
     }

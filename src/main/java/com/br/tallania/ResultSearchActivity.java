@@ -535,6 +535,7 @@ public class ResultSearchActivity extends AppCompatActivity implements SwipeRefr
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        executor.shutdown();
         super.onDestroy();
     }
 

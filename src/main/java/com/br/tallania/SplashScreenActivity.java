@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
@@ -265,9 +266,13 @@ public class SplashScreenActivity extends AppCompatActivity {
                             });
                         });
                     } else {
-                        // On failure, sign-in is tried again at once, posting UserNeedCreateEvent
-                        // each time.
-                        activity.firebaseAuthWithAnonymous();
+                        // On failure, sign-in is tried again after 2 s while this screen is alive,
+                        // posting UserNeedCreateEvent each time.
+                        new Handler().postDelayed(() -> {
+                            if (!activity.isDestroyed()) {
+                                activity.firebaseAuthWithAnonymous();
+                            }
+                        }, 2000L);
                     }
                 });
     }

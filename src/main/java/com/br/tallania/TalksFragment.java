@@ -558,9 +558,9 @@ public class TalksFragment extends Fragment implements RecyclerView.OnItemTouchL
             try {
                 View v = list.findChildViewUnder(e.getX(), e.getY());
 
-                // A long press during an active action mode is ignored, so a second mode is never
-                // started.
-                if (actionMode != null) {
+                // A long press during an active action mode, or off the rows, is ignored, so a
+                // second or empty mode is never started.
+                if (actionMode != null || list.getChildAdapterPosition(v) < 0) {
                     return;
                 }
 

@@ -49,6 +49,8 @@ public class UserSettingActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
+        // The fragment shows this spinner, so the event handlers below can dismiss it.
+        progress = new ProgressDialog(this);
         // Display the fragment as the main content.
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new SettingsFragment(progress))
@@ -86,6 +88,7 @@ public class UserSettingActivity extends AppCompatActivity {
         final Intent intent = new Intent(getApplicationContext(), SplashScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
+        progress.dismiss();
         finish();
     }
 
@@ -93,8 +96,8 @@ public class UserSettingActivity extends AppCompatActivity {
     public void onDeactivateProfileEvent(DeactivateProfileEvent event) {
         if (event.isSuccess()) {
             try {
-                // progress may be null here, so it is dismissed only when it exists and is
-                // showing; a failed dismiss is logged and does not stop the navigation.
+                // The spinner is dismissed only when it is showing; a failed dismiss is logged and
+                // does not stop the navigation.
                 if (progress != null && progress.isShowing()) {
                     progress.dismiss();
                 }
@@ -107,6 +110,7 @@ public class UserSettingActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         } else {
+            progress.dismiss();
             Toast.makeText(getApplicationContext(), R.string.error, Toast.LENGTH_LONG).show();
         }
     }
@@ -145,7 +149,8 @@ public class UserSettingActivity extends AppCompatActivity {
 
         /**
          * The framework needs a no-argument constructor to recreate the fragment, for example
-         * after rotation; progress is then null until a dialog creates one.
+         * after rotation; progress is then null until a dialog creates one. Otherwise the dialogs
+         * show the activity's own progress.
          */
         public SettingsFragment() {
         }
@@ -185,7 +190,9 @@ public class UserSettingActivity extends AppCompatActivity {
                                         // A non-cancellable spinner is shown before the request
                                         // starts; if it cannot be shown, the request is still
                                         // sent.
-                                        progress = new ProgressDialog(getActivity());
+                                        if (progress == null) {
+                                            progress = new ProgressDialog(getActivity());
+                                        }
                                         progress.setMessage(getResources().getString(R.string.deactivate_link));
                                         progress.setIndeterminate(true);
                                         progress.setCancelable(false);
@@ -213,7 +220,9 @@ public class UserSettingActivity extends AppCompatActivity {
                                     try {
                                         // Same pattern as deactivation: if the progress dialog
                                         // fails, the error is logged and deleteAccount still runs.
-                                        progress = new ProgressDialog(getActivity());
+                                        if (progress == null) {
+                                            progress = new ProgressDialog(getActivity());
+                                        }
                                         progress.setMessage(getResources().getString(R.string.delete_account_settings));
                                         progress.setIndeterminate(true);
                                         progress.setCancelable(false);
@@ -242,7 +251,9 @@ public class UserSettingActivity extends AppCompatActivity {
                                     try {
                                         // If the progress dialog fails, the error is logged and
                                         // logout still runs.
-                                        progress = new ProgressDialog(getActivity());
+                                        if (progress == null) {
+                                            progress = new ProgressDialog(getActivity());
+                                        }
                                         progress.setMessage(getResources().getString(R.string.logout_settings));
                                         progress.setIndeterminate(true);
                                         progress.setCancelable(false);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -131,7 +132,9 @@ public class SettingsTest extends AppTestBase {
             waitFor("me in the other's search", () -> visible(other, me));
             click(settings(main).get(), "activated");
             ok();
+            Dialog spinner = ShadowDialog.getLatestDialog();
             launched(DeactivatedProfileActivity.class);
+            assertFalse(spinner.isShowing());
             assertFalse(visible(other, me));
 
             Robolectric.buildActivity(MainActivity.class).setup(); // the next start stays deactivated

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.br.tallania.controller.UserController;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
@@ -19,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Sign-in: each route of the register screen ends on the main screen with the profile made. */
 public class SignInTest extends AppTestBase {
@@ -54,6 +62,35 @@ public class SignInTest extends AppTestBase {
         register.onActivityResult(chooser.requestCode, Activity.RESULT_CANCELED, null);
         waitFor("the spinner to go", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void lostAnonymousSessionIsSignedInAgainOnceOnline() throws Exception {
+        signIn();
+        OfflineAuth auth = new OfflineAuth();
+        Field instance = FirebaseAuth.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, auth);
+        auth.signOut();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        waitFor("a sign-in", () -> auth.tries > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, auth.tries);
+        auth.offline = false;
+        waitFor("the sign-in again", () -> auth.getCurrentUser() != null);
+        launched(MainActivity.class);
+        assertTrue(auth.getCurrentUser().isAnonymous());
+    }
+
+    /** Firebase Auth on a device offline: anonymous sign-ins fail (50 at most, so that a loop ends). */
+    static class OfflineAuth extends FirebaseAuth {
+        volatile boolean offline = true;
+        volatile int tries;
+
+        @Override
+        public Task<AuthResult> signInAnonymously() {
+            return offline && ++tries < 50 ? Tasks.forException(new IOException("offline")) : super.signInAnonymously();
+        }
     }
 
     @Test

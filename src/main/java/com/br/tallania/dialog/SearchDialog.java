@@ -94,6 +94,8 @@ public class SearchDialog extends BaseDialog {
 		} catch (Exception e) {
 
 			Crashlytics.logException(e);
+			closeAlert();
+			EventBus.getDefault().unregister(this);
 		}
 
 		return alert;
@@ -147,7 +149,8 @@ public class SearchDialog extends BaseDialog {
 			if (!cancel) {
 
                 // A null result retries after 1.5 s with search(false) and stays registered for
-                // the next event. Cancelling stops further retries.
+                // the next event. Cancelling stops further retries; a failed retry closes the
+                // loader.
                 if (event.getSearch() == null) {
 
                     // try again
@@ -158,7 +161,12 @@ public class SearchDialog extends BaseDialog {
                                 Thread.sleep(1500L);
                                 PresenceController.getInstance().search(false);
 
-                            } catch (Exception ignore) {}
+                            } catch (Exception e) {
+
+                                Crashlytics.logException(e);
+                                closeAlert();
+                                EventBus.getDefault().unregister(this);
+                            }
 
                     }).start();
 
