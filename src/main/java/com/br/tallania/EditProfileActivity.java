@@ -168,19 +168,19 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
             profileImages.blockEdit(true);
         }
 
-        // Any gender other than "H" gets the female icon.
-        if (gender.equalsIgnoreCase("H")) {
+        // Any gender other than "H", null included, gets the female icon.
+        if ("H".equalsIgnoreCase(gender)) {
             imageGender.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.male));
         }else {
             imageGender.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.female));
         }
 
-        // "H" shows only the male icon, "M" shows only the female icon, and any other value shows
-        // both.
-        if (genderSearch.equalsIgnoreCase("H")) {
+        // "H" shows only the male icon, "M" shows only the female icon, and any other value, null
+        // included, shows both.
+        if ("H".equalsIgnoreCase(genderSearch)) {
             imageSearchMale.setVisibility(View.VISIBLE);
             imageSearchFemale.setVisibility(View.GONE);
-        }else if(genderSearch.equalsIgnoreCase("M")){
+        }else if("M".equalsIgnoreCase(genderSearch)){
             imageSearchMale.setVisibility(View.GONE);
             imageSearchFemale.setVisibility(View.VISIBLE);
         }else{
