@@ -360,13 +360,16 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     // A zero-second recording is neither sent nor deleted.
                     if (seconds > 0) {
                         try {
+                            // The finished recording's file, taken now: a new recording may start
+                            // before the executor runs this.
+                            final File audioFile = mAudioFile;
                             executor.execute (() -> {
                                 try {
                                     // The recorder progress is treated as whole seconds and stored
                                     // in milliseconds, for example 7 s becomes 7000.
                                     final int milis = seconds * 1000;
                                     MessageChat msg = new MessageChat(AppUtils.getDateFromSeconds(milis), true);
-                                    msg.setUrl(mAudioFile.getPath());
+                                    msg.setUrl(audioFile.getPath());
                                     msg.setDateSent(new Date());
                                     msg.setType(MessageType.AUDIO);
                                     msg.setSeconds(milis);
@@ -704,7 +707,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                         btnAudioSend.setVisibility(View.GONE);
                     } else {
                         btnSend.setVisibility(View.GONE);
-                        btnAudioSend.setVisibility(View.VISIBLE);
+                        // A disabled field (blocked profile) keeps the audio button hidden.
+                        btnAudioSend.setVisibility(text.isEnabled() ? View.VISIBLE : View.GONE);
                     }
                     lastTypingStatus = typing;
                 }
@@ -745,23 +749,24 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Fills the adapter off the main thread; the list is notified only in onPostExecute. It also
-     * subscribes to the profile's presence, which onBackPressed releases.
+     * Reads the history off the main thread; the adapter takes it and the list is notified only in
+     * onPostExecute, on the main thread. It also subscribes to the profile's presence, which
+     * onBackPressed and onDestroy release.
      */
-    class Load extends AsyncTask<Void, Void, Void> {
+    class Load extends AsyncTask<Void, Void, List<MessageChat>> {
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<MessageChat> doInBackground(Void... voids) {
 
             List<MessageChat> msgs = msgController.list(getTalk().getIdServer());
-            getAdapter().setMessages(AppUtils.divideMessageByDate(msgs, false));
 
             PresenceController.getInstance().subscribePresence(getTalk().getIdProfile());
-            return null;
+            return AppUtils.divideMessageByDate(msgs, false);
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<MessageChat> msgs) {
             ChatActivity.this.runOnUiThread(() -> {
+                getAdapter().setMessages(msgs);
                 getAdapter().notifyDataSetChanged();
                 scrollMyListViewToBottomSmooth();
 
@@ -824,16 +829,20 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                     getAdapter().getMessages().add(msg);
                     getAdapter().setMessages(AppUtils.divideMessageByDate(getAdapter().getMessages(), false));
-                    getAdapter().notifyItemInserted(getAdapter().getMessages().size());
+                    // The message and its date separator are the new rows.
+                    getAdapter().notifyItemRangeInserted(0, getAdapter().getMessages().size());
                     scrollMyListViewToBottomSmooth();
                 } else {
                     try {
                         // Skips the event when the newest message already has the same server id.
                         // Only the last element is compared.
                         if (!getAdapter().getMessages().get(getAdapter().getMessages().size() - 1).getIdServer().equals(msg.getIdServer())) {
+                            // The rows from the old count on are new: the message, after a date
+                            // separator when it starts a new day.
+                            int count = getAdapter().getMessages().size();
                             getAdapter().getMessages().add(msg);
                             getAdapter().setMessages(AppUtils.divideMessageByDate(getAdapter().getMessages(), false));
-                            getAdapter().notifyItemInserted(getAdapter().getMessages().size());
+                            getAdapter().notifyItemRangeInserted(count, getAdapter().getMessages().size() - count);
                             scrollMyListViewToBottomSmooth();
                         }
                     } catch (Exception ex) {
@@ -1264,6 +1273,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         CHAT_OPENED_ID = "";
         // Unregisters the bus registered in onCreate, so no events reach a destroyed activity.
         EventBus.getDefault().unregister(this);
+        // However the screen closes, the presence subscription of the load goes, and the
+        // executor's thread ends once its queued work is done.
+        if (getTalk() != null) {
+            PresenceController.getInstance().unsubscribePresence(getTalk().getIdProfile());
+        }
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -1585,6 +1600,10 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 final String uri = data.getDataString();
+                // The document picker's read grant lasts past a restart only once it is taken.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 executor.execute(() -> {
                     ConfigController.getInstance().insert("bg", uri);
                     runOnUiThread(() -> drawBackground());

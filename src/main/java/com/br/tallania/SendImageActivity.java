@@ -56,14 +56,15 @@ public class SendImageActivity extends AppCompatActivity {
                     Uri newUri = null;
 
                     // A crop result takes precedence over the image passed in the extras. After
-                    // resizing, the cropped copy is removed. A failed delete is only logged.
+                    // resizing, the cropped copy, the file the crop output names, is removed. A
+                    // failed delete is only logged.
                     if(croppedUri != null) {
                         // A random UUID in the name gives each upload its own file, so earlier
                         // uploads are not overwritten.
                         File resized = AppUtils.resizeImg(croppedUri, "upload_" + UUID.randomUUID().toString() + ".jpg", 640, 90);
                         newUri = FileProvider.getUriForFile(me.getApplicationContext(), me.getApplicationContext().getPackageName() + ".fileprovider", resized);
 
-                        if(!fileCropped.delete()){
+                        if(!new File(croppedUri.getPath()).delete()){
                             Log.e("Send Image", "Falha apagar src");
                         }
 
@@ -100,10 +101,10 @@ public class SendImageActivity extends AppCompatActivity {
 
             Uri uriFinal = null;
 
-            // getUriForFile throws when the path is outside the provider's configured roots. In
-            // that case a plain file URI is used.
+            // image_url_uri already holds a URI. For a path, getUriForFile throws when it is outside
+            // the provider's configured roots; in that case a plain file URI is used.
             try {
-                uriFinal = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileprovider", new File(url));
+                uriFinal = getIntent().getExtras().containsKey("image_url") ? FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".fileprovider", new File(url)) : Uri.parse(url);
             }catch (Exception e){
                 uriFinal = Uri.fromFile(new File(url));
             }

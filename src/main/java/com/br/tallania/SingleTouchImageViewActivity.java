@@ -87,6 +87,7 @@ public class SingleTouchImageViewActivity extends AppCompatActivity {
                         // A failed load falls back to the default avatar drawable.
                         image.setImageResource(R.drawable.default_avatar);
                         image.setVisibility(View.VISIBLE);
+                        loading.setVisibility(View.GONE);
                     }
                 });
             }
@@ -112,8 +113,9 @@ public class SingleTouchImageViewActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Sharing needs a local File for FileProvider, so remote URLs get no menu.
-        if (!clicked.contains("http")) {
+        // Sharing needs a local File for FileProvider, so remote URLs get no menu. The menu is kept
+        // between calls, so it is inflated only once.
+        if (!clicked.contains("http") && menu.findItem(R.id.share) == null) {
             MenuInflater menuInflater = getMenuInflater();
             menuInflater.inflate(R.menu.touch_image, menu);
         }
@@ -149,6 +151,8 @@ public class SingleTouchImageViewActivity extends AppCompatActivity {
                 // The image the screen shows: the content URI built in onCreate.
                 Uri uri = Uri.parse(shown);
                 share.putExtra(Intent.EXTRA_STREAM, uri);
+                // The receiving app may read the content URI only with this grant.
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.app_name)));
             }
         } catch (Exception e) {

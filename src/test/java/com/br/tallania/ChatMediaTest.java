@@ -2,6 +2,7 @@ package com.br.tallania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
 import com.br.tallania.entity.type.StatusType;
+import com.br.tallania.util.AppUtils;
 import com.daimajia.slider.library.SliderLayout;
 
 import org.json.JSONArray;
@@ -53,6 +56,8 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Images, voice messages, the background and the partner's photos in the chat, with a second user. */
 public class ChatMediaTest extends AppTestBase {
@@ -134,6 +139,23 @@ public class ChatMediaTest extends AppTestBase {
     }
 
     @Test
+    public void sendImageScreenShowsTheImageAndHandsBackItsCrop() throws Exception {
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), SendImageActivity.class).putExtra("image_url_uri",
+                FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.br.tallania.fileprovider", picture()).toString());
+        ActivityController<SendImageActivity> screen = Robolectric.buildActivity(SendImageActivity.class, in).setup();
+        assertNotNull(((ImageView) screen.get().findViewById(R.id.img)).getDrawable());
+        screen.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_crop));
+        Intent crop = requested(screen.get());
+        Activity cropper = run(crop);
+        // the phone turns while the cropper shows: the screen is made anew and gets the crop
+        screen.recreate();
+        reply(screen.get(), crop, cropper);
+        screen.get().findViewById(R.id.button_send).performClick();
+        assertEquals(301, shadowOf(screen.get()).getResultCode());
+        assertNotNull(AppUtils.decodeFile(Uri.parse(shadowOf(screen.get()).getResultIntent().getStringExtra("url_upload")), 640));
+    }
+
+    @Test
     public void voiceMessagesAreRecordedSentAndPlayed() throws Exception {
         try (OtherUser other = new OtherUser("Bia", "M", 25)) {
             ActivityController<MainActivity> main = signIn();
@@ -148,14 +170,26 @@ public class ChatMediaTest extends AppTestBase {
             assertFalse(cancelled.exists());
             assertEquals(View.GONE, chat.findViewById(R.id.record_panel).getVisibility());
 
+            CountDownLatch busy = new CountDownLatch(1); // earlier sends still hold the chat's executor
+            chat.executor.execute(() -> {
+                try {
+                    busy.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            });
             touch(button, MotionEvent.ACTION_DOWN, 10);
             assertEquals(View.VISIBLE, chat.findViewById(R.id.record_panel).getVisibility());
             recording(2048);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             touch(button, MotionEvent.ACTION_UP, 10);
+            touch(button, MotionEvent.ACTION_DOWN, 10); // the next one starts before that send runs
+            recording(1024);
+            busy.countDown();
             JSONObject voice = other.awaitMessage(m -> m.optInt("tp") == 3);
             assertEquals(2000, voice.getInt("sec"));
             assertEquals(2048, fetch(voice.getString("url")).length);
+            touch(button, MotionEvent.ACTION_MOVE, -200);
+            touch(button, MotionEvent.ACTION_UP, -200);
 
             // one from the other while the chat is closed: fetched on arrival, played once the chat is back
             opened.pause().stop().destroy();
@@ -190,6 +224,9 @@ public class ChatMediaTest extends AppTestBase {
                 waitFor("the background " + choice[2], () -> choice[2].equals(ConfigController.getInstance().getConfig("bg"))
                         && (back.getDrawable() != null) == (boolean) choice[3]);
             }
+            // the picked image stays readable after a restart
+            assertTrue(chat.getContentResolver().getPersistedUriPermissions().stream()
+                    .anyMatch(p -> p.getUri().equals(chosen) && p.isReadPermission()));
             // one that can't be read: an error, and the bundled image next time
             chooseBackground(chat, 0, Uri.fromFile(new File(chat.getCacheDir(), "gone.jpg")));
             waitFor("the reset", () -> "".equals(ConfigController.getInstance().getConfig("bg")));
@@ -232,7 +269,8 @@ public class ChatMediaTest extends AppTestBase {
         if (image != null) {
             Intent request = requested(chat);
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
-            shadowOf(chat).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
+            shadowOf(chat).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         }
     }
 
@@ -244,12 +282,14 @@ public class ChatMediaTest extends AppTestBase {
         return null;
     }
 
-    /** What the full-screen image's Share hands to the chooser. */
+    /** What the full-screen image's Share hands to the chooser, readable by the app picked. */
     private static Uri shared(SingleTouchImageViewActivity full) {
         full.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         for (Intent next; (next = shadowOf(full).getNextStartedActivity()) != null; ) {
             if (Intent.ACTION_CHOOSER.equals(next.getAction())) {
-                return next.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+                Intent share = next.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+                return share.getParcelableExtra(Intent.EXTRA_STREAM);
             }
         }
         return null;

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -169,6 +170,62 @@ public class ChatTest extends AppTestBase {
             other.close();
             waitFor("the last seen after leaving", () -> subtitle(chat).startsWith(lastSeen));
         }
+    }
+
+    @Test
+    public void listIsToldOfEachNewRowAndOfTheHistory() throws Exception {
+        try (OtherUser other = new OtherUser("Bia", "M", 25)) {
+            ChatActivity chat = openChat(signIn().get(), other).get();
+            String me = UserController.getInstance().getUserId();
+            int[] told = told(chat.getAdapter());
+            // the first one comes under its date separator, the next one after it
+            other.sendText(me, "a");
+            waitFor("the first", () -> row(chat, "a") > 0);
+            other.sendText(me, "b");
+            waitFor("the next", () -> row(chat, "b") > 0);
+            assertEquals(chat.getAdapter().getItemCount(), told[0]);
+            assertEquals(0, told[1]);
+
+            // opened again, the history reaches the adapter together with the list's notice, on the main thread
+            List<Runnable> load = Collections.synchronizedList(new ArrayList<>());
+            ShadowPausedAsyncTask.overrideExecutor(load::add);
+            ChatActivity again;
+            try {
+                again = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup().get();
+            } finally {
+                ShadowPausedAsyncTask.overrideExecutor(null);
+            }
+            int[] toldAgain = told(again.getAdapter());
+            Thread background = new Thread(() -> load.forEach(Runnable::run));
+            background.start();
+            background.join(20_000);
+            assertEquals(again.getAdapter().getItemCount(), toldAgain[0]);
+            waitFor("the history", () -> row(again, "a") > 0 && row(again, "b") > 0);
+            assertEquals(again.getAdapter().getItemCount(), toldAgain[0]);
+        }
+    }
+
+    /** The rows the adapter has told its list of, and the inserts told past them. */
+    private static int[] told(RecyclerView.Adapter<?> adapter) {
+        int[] told = {adapter.getItemCount(), 0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[1] += start > told[0] ? 1 : 0;
+                told[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
+        return told;
     }
 
     private static void send(ChatActivity chat, String text) {
