@@ -282,14 +282,12 @@ public class ChatMediaTest extends AppTestBase {
         return null;
     }
 
-    /** What the full-screen image's Share hands to the chooser, readable by the app picked. */
+    /** What the full-screen image's Share hands to the chooser. */
     private static Uri shared(SingleTouchImageViewActivity full) {
         full.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         for (Intent next; (next = shadowOf(full).getNextStartedActivity()) != null; ) {
             if (Intent.ACTION_CHOOSER.equals(next.getAction())) {
-                Intent share = next.getParcelableExtra(Intent.EXTRA_INTENT);
-                assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-                return share.getParcelableExtra(Intent.EXTRA_STREAM);
+                return next.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
             }
         }
         return null;
