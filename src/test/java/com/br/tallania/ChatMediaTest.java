@@ -28,6 +28,7 @@ import com.br.tallania.controller.ConfigController;
 import com.br.tallania.controller.MessageController;
 import com.br.tallania.controller.TalkController;
 import com.br.tallania.controller.UserController;
+import com.br.tallania.entity.MessageChat;
 import com.br.tallania.entity.type.StatusType;
 import com.daimajia.slider.library.SliderLayout;
 
@@ -175,6 +176,19 @@ public class ChatMediaTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // to its end
             assertEquals(play, ((Button) row(back, mid).findViewById(R.id.msg_play)).getText().toString());
         }
+    }
+
+    @Test
+    public void voiceMessageTheServerLacksIsMarkedFailed() throws Exception {
+        // the server answers 404: no file is kept, and the message fails, still pointing at the server
+        MessageChat voice = new MessageChat();
+        voice.setIdServer(UUID.randomUUID().toString());
+        voice.setIdTalk(UUID.randomUUID().toString());
+        voice.setUrl("http://localhost:3000/file/audio/" + UUID.randomUUID());
+        MessageController.getInstance().downloadAudio(voice);
+        waitFor("the download's end", () -> !voice.isStarted());
+        assertTrue(voice.isFailed());
+        assertTrue(voice.getUrl().startsWith("http"));
     }
 
     @Test

@@ -191,7 +191,7 @@ public class PresenceController {
      * Ids are added to lastSearchIds before the talked and blocked filters run. Filtered profiles
      * are therefore also skipped on later pages.
      */
-    private void receiveSearch(ResultSearchList result) {
+    private synchronized void receiveSearch(ResultSearchList result) {
         try {
             if (UserController.getInstance().userLoaded()) {
                 User user = UserController.getInstance().getUser();
@@ -369,7 +369,7 @@ public class PresenceController {
         }
     }
 
-    public void search(boolean onlineOnly) {
+    public synchronized void search(boolean onlineOnly) {
         try {
             Log.d(TAG, "search online: " + onlineOnly);
             User user = UserController.getInstance().getUser();
@@ -417,12 +417,15 @@ public class PresenceController {
             data.put("sort", new JSONObject().put("lastOn", -1));
 
             // A cache hit is handled synchronously on the caller's thread, and no query is sent.
+            // The replayed page was fetched already, so skip keeps the value its fetch left.
             ResultSearchList lastSearch = cache.getIfPresent("lastSearch");
 
             if (lastSearch == null) {
                 EventBus.getDefault().post(new SearchSocketEvent(data.toString()));
             } else {
+                int fetchedSkip = skip;
                 receiveSearch(lastSearch);
+                skip = fetchedSkip;
             }
 
         } catch (Exception e) {

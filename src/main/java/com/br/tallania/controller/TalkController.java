@@ -209,7 +209,9 @@ public class TalkController {
                                 TalkDao.getInstance().updateIdServer(talk.getIdProfile(), talk.getIdServer());
                             }
                         }
-                        EventBus.getDefault().post(new TalkUpdatedEvent(oldTalk));
+                        if (oldTalk != null) {
+                            EventBus.getDefault().post(new TalkUpdatedEvent(oldTalk));
+                        }
                         MessageDao.getInstance().updateIdTalkServer(talk.getIdProfile(), talk.getIdServer());
                     }
                 }

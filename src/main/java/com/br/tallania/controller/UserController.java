@@ -730,16 +730,16 @@ public class UserController {
             needUpdate = true;
         }
 
+        // Config and detail ids are copied from the user id before any update, so both match the
+        // id that may have been generated above and go out with the published profile.
+        user.getUserConfig().setId(user.getId());
+        user.getUserDetail().setId(user.getId());
+
         // update() persists and publishes the user. It also reaches updateLocalUser, which
         // replaces this.user with this freshly built object.
         if (needUpdate) {
             update(user);
         }
-
-        // Config and detail ids are copied from the user id after any update, so both match the id
-        // that may have been generated above.
-        user.getUserConfig().setId(user.getId());
-        user.getUserDetail().setId(user.getId());
 
         Crashlytics.setUserIdentifier(user.getId());
 

@@ -72,4 +72,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         });
     }
 
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
 }

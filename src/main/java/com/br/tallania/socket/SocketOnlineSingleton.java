@@ -1113,14 +1113,14 @@ public class SocketOnlineSingleton implements SocketInterface {
         }
     }
 
-    public void connect() {
+    public synchronized void connect() {
 
         try {
 
             cancelDisconnect();
 
-            // The connect flag is set before the socket is rebuilt, so a second call that arrives
-            // while this connection is still opening is ignored. Only the disconnect,
+            // The connect flag is set before the socket is rebuilt, and connect() is synchronized,
+            // so a second call that arrives while this connection is still opening is ignored. Only the disconnect,
             // connect_error and disconnect() paths clear it again.
             if (!connect && !socket.connected()) {
                 connect = true;

@@ -39,11 +39,11 @@ public class DownloadManager {
     private static ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
     /**
      * Keyed by URL: starting the same URL twice replaces the earlier Future, and only the latest
-     * can then be cancelled.
+     * can then be cancelled. Read and written only under the class lock.
      */
     private static Map<String, Future> downloading = new HashMap<>();
 
-    public static void stopDownload(String url) {
+    public static synchronized void stopDownload(String url) {
         try {
             if (downloading.containsKey(url)) {
                 // cancel(true) interrupts a running download; a queued one never starts.
@@ -54,12 +54,16 @@ public class DownloadManager {
         }
     }
 
-    public static void download(final String url, final String directory, final String suffix, final Callback callback) {
-        Future future = mExecutorService.submit(() -> downloadFile(url, directory, suffix, callback));
-        downloading.put(url, future);
+    public static synchronized void download(final String url, final String directory, final String suffix, final Callback callback) {
+        Future[] future = new Future[1];
+        future[0] = mExecutorService.submit(() -> downloadFile(url, directory, suffix, callback, future));
+        downloading.put(url, future[0]);
     }
 
-    private static void downloadFile(String url, String directory, String suffix, Callback callback) {
+    private static void downloadFile(String url, String directory, String suffix, Callback callback, Future[] future) {
+        Response response = null;
+        BufferedSink sink = null;
+        File outputFile = null;
         try {
             File file = new File(directory);
             file.mkdirs();
@@ -67,12 +71,16 @@ public class DownloadManager {
             // Name is the last URL segment plus suffix, e.g. ".../a/b123" with ".jpg" gives
             // "b123.jpg"; an existing file of that name is overwritten.
             String fileName = url.substring(url.lastIndexOf('/') + 1) + suffix;
-            File outputFile = new File(file, fileName);
+            outputFile = new File(file, fileName);
 
             Request request = new Request.Builder().url(url).build();
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
+            // An error status (e.g. 404) has no file to save.
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code() + " for " + url);
+            }
 
-            BufferedSink sink = Okio.buffer(Okio.sink(outputFile));
+            sink = Okio.buffer(Okio.sink(outputFile));
 
             long total = 0L;
             long flushTemp = 0L;
@@ -107,15 +115,35 @@ public class DownloadManager {
                 }
             }
             sink.close();
+            // The file is whole: nothing is left for the error path to close or remove.
+            sink = null;
             notifyComplete(callback, outputFile);
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            // A partial file is not kept.
+            if (sink != null) {
+                outputFile.delete();
+            }
             notifyError(callback, e);
         } finally {
-            // Runs on success and failure alike; exceptions other than IOException are not caught
-            // here and end up in the Future.
-            downloading.remove(url);
+            // Runs on success and failure alike. A later download of the same URL, queued behind
+            // this one, keeps its own entry.
+            try {
+                if (sink != null) {
+                    sink.close();
+                }
+                if (response != null) {
+                    response.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
+            synchronized (DownloadManager.class) {
+                if (downloading.get(url) == future[0]) {
+                    downloading.remove(url);
+                }
+            }
         }
     }
 

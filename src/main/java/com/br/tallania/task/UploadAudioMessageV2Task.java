@@ -50,7 +50,7 @@ public class UploadAudioMessageV2Task {
     /**
      * A null message throws inside the try and is only logged.
      */
-    public static void stopUpload(MessageChat m) {
+    public static synchronized void stopUpload(MessageChat m) {
         try {
             if (uploading.containsKey(m.getId())) {
                 uploading.remove(m.getId()).cancel(true);
@@ -89,7 +89,7 @@ public class UploadAudioMessageV2Task {
         return 0;
     }
 
-    public static void doUpload(final TalkChat talkChat, final MessageChat message) {
+    public static synchronized void doUpload(final TalkChat talkChat, final MessageChat message) {
         Future future = executor.submit(() -> {
             try {
                 // "audio.m4a" is the key getUrl and getSize search the response for; the part name
@@ -133,7 +133,10 @@ public class UploadAudioMessageV2Task {
                 Log.e(TAG, e.getMessage(), e);
                 onError(message, e);
             } finally {
-                uploading.remove(message.getId());
+                // Waits for doUpload to register the future, so it is never left behind.
+                synchronized (UploadAudioMessageV2Task.class) {
+                    uploading.remove(message.getId());
+                }
             }
         });
         if (message != null) {

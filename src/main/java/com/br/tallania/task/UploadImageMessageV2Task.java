@@ -88,7 +88,7 @@ public class UploadImageMessageV2Task {
     /**
      * A null message throws inside the try and is only logged.
      */
-    public static void stopUpload(MessageChat m) {
+    public static synchronized void stopUpload(MessageChat m) {
         try {
             if (uploading.containsKey(m.getId())) {
                 uploading.remove(m.getId()).cancel(true);
@@ -127,7 +127,7 @@ public class UploadImageMessageV2Task {
         return 0;
     }
 
-    public static void doUpload(final TalkChat talkChat, final String url, final MessageChat message) {
+    public static synchronized void doUpload(final TalkChat talkChat, final String url, final MessageChat message) {
         Future future = executor.submit(() -> {
             MessageChat messageToFormat = formatMessage(talkChat, url, message);
             File file = null;
@@ -202,7 +202,10 @@ public class UploadImageMessageV2Task {
                 // Removes the temporary thumbnail whatever the outcome; file is still null if the
                 // failure came before resizing.
                 delete(file);
-                uploading.remove(messageToFormat.getId());
+                // Waits for doUpload to register the future, so it is never left behind.
+                synchronized (UploadImageMessageV2Task.class) {
+                    uploading.remove(messageToFormat.getId());
+                }
             }
         });
         // A message created inside the task is never registered here, so stopUpload cannot cancel
