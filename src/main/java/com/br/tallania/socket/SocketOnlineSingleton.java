@@ -1120,8 +1120,8 @@ public class SocketOnlineSingleton implements SocketInterface {
             cancelDisconnect();
 
             // The connect flag is set before the socket is rebuilt, and connect() is synchronized,
-            // so a second call that arrives while this connection is still opening is ignored. Only the disconnect,
-            // connect_error and disconnect() paths clear it again.
+            // so a second call that arrives while this connection is still opening is ignored.
+            // Only the disconnect, connect_error and disconnect() paths clear it again.
             if (!connect && !socket.connected()) {
                 connect = true;
                 // Rebuilding the socket re-reads the Firebase uid and token from config. A token
