@@ -17,12 +17,15 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.OfflineUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -91,6 +94,28 @@ public class SignInTest extends AppTestBase {
         public Task<AuthResult> signInAnonymously() {
             return offline && ++tries < 50 ? Tasks.forException(new IOException("offline")) : super.signInAnonymously();
         }
+    }
+
+    @Test
+    public void tokenThatCantBeFetchedEndsTheSignInWithAMessage() throws Exception {
+        OfflineUser[] user = new OfflineUser[1];
+        FirebaseAuth auth = new FirebaseAuth() {
+            @Override
+            public FirebaseUser getCurrentUser() {
+                FirebaseUser signedIn = super.getCurrentUser();
+                return signedIn == null ? null : user[0] != null ? user[0] : (user[0] = new OfflineUser(signedIn));
+            }
+        };
+        Field instance = FirebaseAuth.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, auth);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        launched(RegisterActivity.class).get().findViewById(R.id.continue_anonymous).performClick();
+        waitFor("a token asked for", () -> user[0] != null && user[0].tries > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, user[0].tries); // a refresh, then the kept token
+        assertEquals("Authentication failed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
