@@ -1274,10 +1274,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         // Unregisters the bus registered in onCreate, so no events reach a destroyed activity.
         EventBus.getDefault().unregister(this);
         // However the screen closes, the presence subscription of the load goes, and the
-        // executor's thread ends once its queued work is done.
+        // executor's thread ends once its queued work is done; the background's load, whose error
+        // would use the executor, is cancelled first.
         if (getTalk() != null) {
             PresenceController.getInstance().unsubscribePresence(getTalk().getIdProfile());
         }
+        PicassoBigCache.getInstance().getPicassoBigCache().cancelRequest((ImageView) findViewById(R.id.backImg));
         executor.shutdown();
         super.onDestroy();
     }
