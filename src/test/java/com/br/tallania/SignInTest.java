@@ -71,9 +71,7 @@ public class SignInTest extends AppTestBase {
     public void lostAnonymousSessionIsSignedInAgainOnceOnline() throws Exception {
         signIn();
         OfflineAuth auth = new OfflineAuth();
-        Field instance = FirebaseAuth.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, auth);
+        use(auth);
         auth.signOut();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         waitFor("a sign-in", () -> auth.tries > 0);
@@ -83,6 +81,13 @@ public class SignInTest extends AppTestBase {
         waitFor("the sign-in again", () -> auth.getCurrentUser() != null);
         launched(MainActivity.class);
         assertTrue(auth.getCurrentUser().isAnonymous());
+    }
+
+    /** Makes this the app's Firebase Auth. */
+    private static void use(FirebaseAuth auth) throws Exception {
+        Field instance = FirebaseAuth.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, auth);
     }
 
     /** Firebase Auth on a device offline: anonymous sign-ins fail (50 at most, so that a loop ends). */
@@ -106,12 +111,10 @@ public class SignInTest extends AppTestBase {
                 return signedIn == null ? null : user[0] != null ? user[0] : (user[0] = new OfflineUser(signedIn));
             }
         };
-        Field instance = FirebaseAuth.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, auth);
+        use(auth);
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         launched(RegisterActivity.class).get().findViewById(R.id.continue_anonymous).performClick();
-        waitFor("a token asked for", () -> user[0] != null && user[0].tries > 0);
+        waitFor("the token asked for twice", () -> user[0] != null && user[0].tries > 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, user[0].tries); // a refresh, then the kept token
         assertEquals("Authentication failed.", ShadowToast.getTextOfLatestToast());
