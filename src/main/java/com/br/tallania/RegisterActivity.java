@@ -478,7 +478,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountExitedEventEvent(AccountExitedEvent event) {
+    public void onAccountExitedEvent(AccountExitedEvent event) {
         // The dialog reference is dropped and Firebase is signed out so the next login starts with
         // no session.
         if(progress != null){

@@ -84,7 +84,7 @@ public class UserSettingActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountExitedEventEvent(AccountExitedEvent event) {
+    public void onAccountExitedEvent(AccountExitedEvent event) {
         final Intent intent = new Intent(getApplicationContext(), SplashScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -128,7 +128,7 @@ public class SocketOnlineSingleton implements SocketInterface {
             this.firebaseToken = ConfigController.getInstance().getConfig("fire_base_token");
             this.userId = UserController.getInstance().getUserId();
 
-            // The topic name must match the one unsubscribed in onAccountExitedEventEvent.
+            // The topic name must match the one unsubscribed in onAccountExitedEvent.
             FirebaseMessaging.getInstance().subscribeToTopic("messages" + userId);
 
             IO.Options opts = new IO.Options();
@@ -167,7 +167,7 @@ public class SocketOnlineSingleton implements SocketInterface {
 
         // The handler runs on the executor so that config sync and the sync steps stay in order
         // with incoming messages.
-        socket.on("connect", args -> executor.execute(() -> {
+        socket.on(Socket.EVENT_CONNECT, args -> executor.execute(() -> {
 
             try {
 
@@ -287,7 +287,7 @@ public class SocketOnlineSingleton implements SocketInterface {
                         }
                     }
                 }))
-                .on("disconnect", args -> {
+                .on(Socket.EVENT_DISCONNECT, args -> {
 
                     Log.d(TAG, "EVENT_DISCONNECT");
 
@@ -302,7 +302,7 @@ public class SocketOnlineSingleton implements SocketInterface {
 
                     reconnect();
                 })
-                .on("connect_error", args -> {
+                .on(Socket.EVENT_CONNECT_ERROR, args -> {
 
                     Log.d(TAG, "EVENT_CONNECT_ERROR");
 
@@ -576,7 +576,7 @@ public class SocketOnlineSingleton implements SocketInterface {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAccountExitedEventEvent(AccountExitedEvent event) {
+    public void onAccountExitedEvent(AccountExitedEvent event) {
 
         try {
 
