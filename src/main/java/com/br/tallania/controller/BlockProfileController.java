@@ -30,23 +30,23 @@ public class BlockProfileController {
      * Queues the insert on a single background thread and returns at once, so inserts queued here
      * run one at a time in the order they were submitted.
      */
-    public void addExecutor(final TalkChat e) {
-        executor.execute(() -> BlockedDao.getInstance().insert(e));
+    public void addExecutor(final TalkChat talk) {
+        executor.execute(() -> BlockedDao.getInstance().insert(talk));
     }
 
     /**
      * Inserts on the caller's thread, unlike addExecutor.
      */
-    public void add(final TalkChat e) {
-        BlockedDao.getInstance().insert(e);
+    public void add(final TalkChat talk) {
+        BlockedDao.getInstance().insert(talk);
     }
 
-    public void update(final TalkChat e) {
-        BlockedDao.getInstance().updateDetail(e);
+    public void update(final TalkChat talk) {
+        BlockedDao.getInstance().updateDetail(talk);
     }
 
-    public boolean verifyBlocked(final String uri) {
-        return BlockedDao.getInstance().inCache(uri);
+    public boolean verifyBlocked(final String idProfile) {
+        return BlockedDao.getInstance().inCache(idProfile);
     }
 
     public void remove(final String uid) {

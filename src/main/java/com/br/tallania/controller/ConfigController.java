@@ -37,7 +37,7 @@ public class ConfigController {
      */
     public boolean needUpdate() {
         try {
-            String versao = ConfigController.getInstance().getConfig("minimal_app_version");
+            String versao = getConfig("minimal_app_version");
             // A missing or empty value means no update is required. A non-numeric value throws, is
             // logged and yields false.
             return !AppUtils.isEmpty(versao) && AppConstants.VERSION < Integer.parseInt(versao);
@@ -54,7 +54,7 @@ public class ConfigController {
         try {
             // Same rule as needUpdate: empty means false, and an unparsable value is logged and
             // yields false.
-            String versaoRegistro = ConfigController.getInstance().getConfig("minimal_register_version");
+            String versaoRegistro = getConfig("minimal_register_version");
             return !AppUtils.isEmpty(versaoRegistro) && AppConstants.VERSION < Integer.parseInt(versaoRegistro);
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -67,10 +67,10 @@ public class ConfigController {
             // Empty input stores nothing. Malformed JSON is logged and dropped, and the stored
             // configs stay unchanged.
             if (AppUtils.isEmpty(json)) return;
-            Type typeParts = new TypeToken<ArrayList<ServerConfig>>() {
+            Type listType = new TypeToken<ArrayList<ServerConfig>>() {
             }.getType();
-            List<ServerConfig> servers = AppUtils.gson().fromJson(json, typeParts);
-            receive(servers);
+            List<ServerConfig> configs = AppUtils.gson().fromJson(json, listType);
+            receive(configs);
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
             Crashlytics.logException(e);
@@ -88,7 +88,7 @@ public class ConfigController {
                     // The value is stored before the event is posted, so listeners that call
                     // needUpdate read the new version. An exception stops the loop: earlier items
                     // stay stored and later ones are skipped.
-                    ConfigController.getInstance().insert(item.getName(), item.getValue());
+                    insert(item.getName(), item.getValue());
                     if (item.getName().equalsIgnoreCase("minimal_app_version"))
                         EventBus.getDefault().post(new UpdateAppEvent());
                 }
@@ -110,8 +110,8 @@ public class ConfigController {
         return instance;
     }
 
-    public String getConfig(String s) {
-        return confDao.getValue(s);
+    public String getConfig(String name) {
+        return confDao.getValue(name);
     }
 
     public void insert(String nome, String value) {
@@ -192,7 +192,6 @@ public class ConfigController {
     }
 
     public String getBackground() {
-        String val = confDao.getValue("bg");
-        return val;
+        return confDao.getValue("bg");
     }
 }

@@ -83,8 +83,7 @@ public class FirebaseController {
             if (AppUtils.isEmpty(lastUpdate)) {
                 return new Date();
             } else {
-                Date lastDate = GsonUTCDateAdapter.getUTCFormat().parse(lastUpdate);
-                return lastDate;
+                return GsonUTCDateAdapter.getUTCFormat().parse(lastUpdate);
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage(), e);

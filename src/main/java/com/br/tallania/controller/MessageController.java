@@ -116,7 +116,7 @@ public class MessageController {
                                                             MessageChat response = AppUtils.gson().fromJson((String) arg, MessageChat.class);
                                                             // The send watermark advances to the server's
                                                             // dateSent from the reply, not to the local date.
-                                                            getInstance().updateLastSyncSendDate(response.getDateSent());
+                                                            updateLastSyncSendDate(response.getDateSent());
                                                         }
                                                         MessageDao.getInstance().modifyStatus(message.getIdServer(), message.getIdTalk(), message.getStatus());
                                                         EventBus.getDefault().post(new MessageUpdatedEvent(message));
@@ -154,9 +154,9 @@ public class MessageController {
             // Anonymous logins sync messages only. Every other login also requests the talk
             // increment first.
             if ("anonymous".equals(UserController.getInstance().getLoginMethod())) {
-                socketInterface.getSocket().emit("sync message increment",new String[]{AppUtils.gson().toJson(lastSyncDate)},args2 -> {
+                socketInterface.getSocket().emit("sync message increment",new String[]{AppUtils.gson().toJson(lastSyncDate)},args -> {
                     executor.execute(() -> {
-                        for (Object arg : args2) {
+                        for (Object arg : args) {
                             if(arg instanceof String){
                                 try {
                                     Type type = new TypeToken<ArrayList<MessageChat>>() {
@@ -389,8 +389,8 @@ public class MessageController {
         }
     }
 
-    public List<MessageChat> lastUnreadMessages(int i){
-        return MessageDao.getInstance().lastUnreadMessages(i);
+    public List<MessageChat> lastUnreadMessages(int limit){
+        return MessageDao.getInstance().lastUnreadMessages(limit);
     }
 
     /**

@@ -79,11 +79,8 @@ public class TalkController {
         return talk != null;
     }
 
-    /**
-     * The argument is used as a profile id.
-     */
-    public boolean talkingToIdProfile(String idTalk) {
-        TalkChat talk = TalkDao.getInstance().getByProfile(idTalk);
+    public boolean talkingToIdProfile(String idProfile) {
+        TalkChat talk = TalkDao.getInstance().getByProfile(idProfile);
         return talk != null;
     }
 
@@ -263,9 +260,9 @@ public class TalkController {
         return TalkDao.getInstance().getUnreadCount();
     }
 
-    public List<TalkChat> list(boolean favorite, int block) {
-        // Loads one page of up to 20 talks. block selects the page.
-        List<TalkChat> talks = TalkDao.getInstance().listFromDatabase(favorite, CACHE_LOAD_LIMIT, block);
+    public List<TalkChat> list(boolean favorite, int offset) {
+        // Loads one page of up to 20 talks, starting at offset.
+        List<TalkChat> talks = TalkDao.getInstance().listFromDatabase(favorite, CACHE_LOAD_LIMIT, offset);
 
         List<TalkChat> list = new ArrayList<>();
 
@@ -334,7 +331,7 @@ public class TalkController {
         deleteTalk(talk, true);
     }
 
-    private void deleteTalk(TalkChat talk, boolean sync) {
+    private void deleteTalk(TalkChat talk, boolean sendLeave) {
         try {
             // Messages are removed first, then the talk row, then the profile subscription.
             MessageController.getInstance().cleanChat(talk.getIdServer());
@@ -343,14 +340,14 @@ public class TalkController {
             // Set before serializing so the "leave talk" payload names the current user as sender.
             talk.setIdProfileFrom(UserController.getInstance().getUserId());
 
-            if (sync) {
-                Sync sync1 = new Sync();
-                sync1.setType(SyncType.TALK);
-                sync1.setIdServer(UUID.randomUUID().toString());
-                sync1.setValue(AppUtils.gson().toJson(talk));
-                sync1.setEmit("leave talk");
-                SyncDao.getInstance().insert(sync1);
-                EventBus.getDefault().post(new LeaveTalkSocketEvent(sync1));
+            if (sendLeave) {
+                Sync sync = new Sync();
+                sync.setType(SyncType.TALK);
+                sync.setIdServer(UUID.randomUUID().toString());
+                sync.setValue(AppUtils.gson().toJson(talk));
+                sync.setEmit("leave talk");
+                SyncDao.getInstance().insert(sync);
+                EventBus.getDefault().post(new LeaveTalkSocketEvent(sync));
             }
 
             EventBus.getDefault().post(new TalkDeletedEvent(talk));
@@ -368,10 +365,9 @@ public class TalkController {
             // 604,800,000 ms.
             int days = Integer.parseInt(sharedPreferences.getString("prefTalkClean", "7"));
             Date dateBefore = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
-            long timeBeforeX = dateBefore.getTime();
-            List<TalkChat> talks = TalkDao.getInstance().listFromDatabaseClean(timeBeforeX);
+            List<TalkChat> talks = TalkDao.getInstance().listFromDatabaseClean(dateBefore.getTime());
             for (TalkChat talkChat : talks) {
-                // Each talk goes through deleteTalk with sync on, so every old talk also queues a
+                // Each talk goes through deleteTalk with sendLeave on, so every old talk also queues a
                 // "leave talk". This runs on the caller's thread, not the executor.
                 deleteTalk(talkChat);
             }

@@ -1105,8 +1105,7 @@ public class UserController {
             try {
                 Type imgsType = new TypeToken<ArrayList<ImageGallery>>() {
                 }.getType();
-                List<ImageGallery> images = AppUtils.gson().fromJson(imgProfile, imgsType);
-                return images;
+                return AppUtils.gson().fromJson(imgProfile, imgsType);
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage(), e);
 

@@ -124,15 +124,15 @@ public class MessageDao {
 
     /**
      * Only scans talks currently in the cache, so unread messages of evicted or never-loaded talks
-     * are not returned. The result is newest first by local id. With amont 0 or negative the size
+     * are not returned. The result is newest first by local id. With limit 0 or negative the size
      * check never matches and every unread message is returned.
      */
-    public List<MessageChat> lastUnreadMessages(int amont) {
+    public List<MessageChat> lastUnreadMessages(int limit) {
         List<MessageChat> list = new ArrayList<>();
         List<MessageChat> unreadList = new ArrayList<>();
-        for (List<MessageChat> versions : messageCache.asMap().values()) {
+        for (List<MessageChat> talkMessages : messageCache.asMap().values()) {
 
-            for (MessageChat ms : versions) {
+            for (MessageChat ms : talkMessages) {
                 // Unread means received, with a status set and not yet OTHER_VISUALIZED.
                 if (!ms.isMine() && (ms.getStatus() != null && ms.getStatus().getValue() != StatusType.OTHER_VISUALIZED.getValue())) {
                     unreadList.add(ms);
@@ -142,7 +142,7 @@ public class MessageDao {
         orderDesc(unreadList);
         for (MessageChat ms : unreadList) {
             list.add(ms);
-            if (list.size() == amont) {
+            if (list.size() == limit) {
                 break;
             }
         }
@@ -304,8 +304,6 @@ public class MessageDao {
                 }
             }
             SQLiteDatabase database = BaseDao.getInstance().getWritableDatabase();
-            ContentValues values = new ContentValues();
-            values.put(BaseDao.MESSAGE_COLUMN_ID, id);
             database.delete(BaseDao.MESSAGE_TABLE_NAME, BaseDao.MESSAGE_COLUMN_ID + " = ?", new String[]{String.valueOf(id)});
         } catch (Throwable t) {
             Crashlytics.logException(t);
@@ -383,7 +381,7 @@ public class MessageDao {
         Collections.sort(list, new Comparator<MessageChat>() {
             @Override
             public int compare(MessageChat lhs, MessageChat rhs) {
-                return Long.valueOf((lhs.getId() - rhs.getId())).intValue();
+                return (int) (lhs.getId() - rhs.getId());
             }
         });
     }
@@ -392,7 +390,7 @@ public class MessageDao {
         Collections.sort(list, new Comparator<MessageChat>() {
             @Override
             public int compare(MessageChat lhs, MessageChat rhs) {
-                return Long.valueOf((rhs.getId() - lhs.getId())).intValue();
+                return (int) (rhs.getId() - lhs.getId());
             }
         });
     }

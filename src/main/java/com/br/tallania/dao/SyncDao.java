@@ -47,8 +47,7 @@ public class SyncDao {
                 SQLiteDatabase database = BaseDao.getInstance().getWritableDatabase();
                 cursor = database.rawQuery("SELECT * FROM " + BaseDao.SYNC_TABLE_NAME + " WHERE " + BaseDao.SYNC_COLUMN_TYPE + " = ?", new String[]{String.valueOf(type.getValue())});
                 while (cursor.moveToNext()) {
-                    Sync sync;
-                    sync = new Sync();
+                    Sync sync = new Sync();
                     sync.setId(cursor.getLong(cursor.getColumnIndex(BaseDao.SYNC_COLUMN_ID)));
                     sync.setIdServer(cursor.getString(cursor.getColumnIndex(BaseDao.SYNC_COLUMN_ID_SERVER)));
                     sync.setValue(cursor.getString(cursor.getColumnIndex(BaseDao.SYNC_COLUMN_VALUE)));
@@ -95,15 +94,15 @@ public class SyncDao {
      * Removes every row with this server id and returns how many were deleted, 0 on failure.
      */
     public Integer delete(String idSyncServer) {
-        int delete = 0;
+        int deleted = 0;
         try {
             SQLiteDatabase database = BaseDao.getInstance().getWritableDatabase();
-            delete = database.delete(BaseDao.SYNC_TABLE_NAME, BaseDao.SYNC_COLUMN_ID_SERVER + " = ?", new String[]{idSyncServer});
+            deleted = database.delete(BaseDao.SYNC_TABLE_NAME, BaseDao.SYNC_COLUMN_ID_SERVER + " = ?", new String[]{idSyncServer});
         } catch (Throwable t) {
             Log.e(TAG, t.getLocalizedMessage(), t);
             Crashlytics.logException(t);
         }
-        return delete;
+        return deleted;
     }
 
     private void checkAndClean() {
@@ -146,11 +145,11 @@ public class SyncDao {
      * Otherwise it returns 0 and the entry stays for a later retry.
      */
     public Integer delete(Sync sync, Object[] objects) {
-        int delete = 0;
+        int deleted = 0;
         try {
             for (Object object : objects) {
                 if (object instanceof String && ((String) object).equalsIgnoreCase("ok")) {
-                    delete = delete(sync.getIdServer());
+                    deleted = delete(sync.getIdServer());
                     break;
                 }
             }
@@ -159,6 +158,6 @@ public class SyncDao {
             Log.e(TAG, t.getLocalizedMessage(), t);
             Crashlytics.logException(t);
         }
-        return delete;
+        return deleted;
     }
 }

@@ -48,27 +48,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s) {
-        Log.d(TAG, "onMessageSent: " + s);
+    public void onMessageSent(String msgId) {
+        Log.d(TAG, "onMessageSent: " + msgId);
         executor.execute(() -> {
             try {
-                SyncDao.getInstance().delete(s);
+                SyncDao.getInstance().delete(msgId);
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage(), e);
                 Crashlytics.logException(e);
             }
         });
-        super.onMessageSent(s);
+        super.onMessageSent(msgId);
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "onNewToken: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "onNewToken: " + token);
         executor.execute(() -> {
                 // The topic is "messages" plus the user id; onMessageReceived depends on this
                 // form.
                 FirebaseMessaging.getInstance().subscribeToTopic("messages" + UserController.getInstance().getUserId());
-                UserController.getInstance().updateToken(s);
+                UserController.getInstance().updateToken(token);
         });
     }
 
