@@ -455,8 +455,8 @@ public class ProfileImages extends LinearLayout {
     private View.OnClickListener clickListener = view -> {
         // The tag is the zero-based list position; a position below the list size means the slot
         // is filled.
-        int image = (int) view.getTag();
-        if(images.size() > image) {
+        int position = (int) view.getTag();
+        if(images.size() > position) {
             view.setSelected(!view.isSelected());
             if (view.isSelected()) {
                 // Selecting another slot while two are selected drops and unhighlights the older
@@ -477,7 +477,7 @@ public class ProfileImages extends LinearLayout {
         }else if (!blockEdit) {
             // An empty slot hands off to its button, which opens the picker because its number
             // exceeds the list size; while editing is blocked it does nothing.
-            switch (image) {
+            switch (position) {
                 case 0:
                     btnImg1.callOnClick();
                     break;

@@ -58,11 +58,11 @@ public class BlockProfileDialog extends BaseDialog {
 		builder.setCancelable(true)
 		.setPositiveButton(context.getResources().getText(R.string.action_block), (dialog, id) -> {
 
-			ReportItemAdapter.ReportItem s = reportItemAdapter.getSelected();
+			ReportItemAdapter.ReportItem selected = reportItemAdapter.getSelected();
 
 			// The callback always gets a one-element array: the chosen serverId, or 0 with no
 			// selection.
-			if (s != null) callback.done(new Object[] { s.serverId });
+			if (selected != null) callback.done(new Object[] { selected.serverId });
 			else callback.done(new Object[] { 0 });
 
 			dialog.cancel();

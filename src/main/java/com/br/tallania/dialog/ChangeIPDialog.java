@@ -15,7 +15,7 @@ import com.br.tallania.R;
  */
 public class ChangeIPDialog extends BaseDialog {
 
-	private String oldNick;
+	private String oldIp;
 	
 	public ChangeIPDialog(Context context, Object[] params, CallbackDialog callbackDialog) {
 
@@ -36,7 +36,7 @@ public class ChangeIPDialog extends BaseDialog {
 
 		// params must be non-null with at least one element, and params[0] must be a String or
 		// null, or the cast throws.
-		oldNick = (String) params[0];
+		oldIp = (String) params[0];
 		
 		final EditText editText = (EditText) layout.findViewById(R.id.edittext);
 		editText.setText((String) params[0]);
@@ -48,9 +48,9 @@ public class ChangeIPDialog extends BaseDialog {
 				public void onClick(DialogInterface dialog, int id) {
 					
 					// The trimmed text may be empty; it is passed on unchanged.
-					String s = editText.getText().toString().trim();
+					String ip = editText.getText().toString().trim();
 					
-					callback.done(new Object[]{s});
+					callback.done(new Object[]{ip});
 				}
 
 			})

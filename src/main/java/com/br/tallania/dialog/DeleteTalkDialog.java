@@ -70,11 +70,11 @@ public class DeleteTalkDialog extends BaseDialog {
         builder.setCancelable(true)
                 .setPositiveButton(context.getResources().getText(R.string.delete), (dialog, id) -> {
 
-                    ReportItemAdapter.ReportItem s = reportItemAdapter.getSelected();
+                    ReportItemAdapter.ReportItem selected = reportItemAdapter.getSelected();
 
                     // The favorite switch state is sent even when the switch is hidden. The
                     // receiver always gets three elements.
-                    if (s != null) callback.done(new Object[]{s.serverId, switchBlock.isChecked(), switchFavorite.isChecked()});
+                    if (selected != null) callback.done(new Object[]{selected.serverId, switchBlock.isChecked(), switchFavorite.isChecked()});
                     else callback.done(new Object[]{0, switchBlock.isChecked(), switchFavorite.isChecked()});
 
                     dialog.cancel();

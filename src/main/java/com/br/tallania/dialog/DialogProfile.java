@@ -39,26 +39,26 @@ import java.util.List;
  */
 public class DialogProfile extends BaseDialog {
 	
-	private TalkChat c;
+	private TalkChat talk;
 	
 	/**
-	 * There are no params; everything shown comes from c.
+	 * There are no params; everything shown comes from the talk.
 	 */
-	public DialogProfile(Context context, CallbackDialog callback, TalkChat c) {
+	public DialogProfile(Context context, CallbackDialog callback, TalkChat talk) {
 
 		super(context, null, callback);
 		
-		this.c = c;
+		this.talk = talk;
 	}
 
 	@Override
 	public Dialog onCreateDialog() {
 
-		// The view is built while holding c's monitor, so code synchronizing on the same TalkChat
-		// cannot interleave. Click listeners run later, outside the lock.
+		// The view is built while holding the talk's monitor, so code synchronizing on the same
+		// TalkChat cannot interleave. Click listeners run later, outside the lock.
 		try {
             // lock profile
-            synchronized (c) {
+            synchronized (talk) {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 AlertDialog alert;
 
@@ -87,21 +87,21 @@ public class DialogProfile extends BaseDialog {
                 });
 
                 TextView valueApelido = layout.findViewById(R.id.valueApelido);
-                valueApelido.setText(c.getNick());
+                valueApelido.setText(talk.getNick());
 
                 TextView ageView = layout.findViewById(R.id.item_age);
 
                 LinearLayout needEval = layout.findViewById(R.id.needEval);
-                needEval.setVisibility(c.isNeedEval()?View.VISIBLE:View.GONE);
+                needEval.setVisibility(talk.isNeedEval()?View.VISIBLE:View.GONE);
 
                 // Gender "H" in any case shows as man. Any other value, null included, shows as
                 // woman.
-                if(c.getGender() != null && c.getGender().equalsIgnoreCase("H")){
+                if(talk.getGender() != null && talk.getGender().equalsIgnoreCase("H")){
 
-                    ageView.setText(context.getText(R.string.man)+", "+c.getAge());
+                    ageView.setText(context.getText(R.string.man)+", "+talk.getAge());
                 } else {
 
-                    ageView.setText(context.getText(R.string.woman)+", "+c.getAge());
+                    ageView.setText(context.getText(R.string.woman)+", "+talk.getAge());
                 }
 
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -120,7 +120,7 @@ public class DialogProfile extends BaseDialog {
                 SliderLayout mDemoSlider = layout.findViewById(R.id.slider);
                 mDemoSlider.stopAutoCycle();
 
-                if(!AppUtils.isEmpty(c.getImageProfile())){
+                if(!AppUtils.isEmpty(talk.getImageProfile())){
 
                     mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Default);
                     mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Top);
@@ -132,30 +132,30 @@ public class DialogProfile extends BaseDialog {
 
                     // Uses the loaded gallery when present, taking only ImageProfile and
                     // ImageGallery entries. Otherwise it falls back to the single profile image.
-                    if (c.getImages() != null && !c.getImages().isEmpty()) {
+                    if (talk.getImages() != null && !talk.getImages().isEmpty()) {
 
                         // get all loaded images
-                        for (Object iP : c.getImages()) {
+                        for (Object image : talk.getImages()) {
 
-                            if (iP instanceof ImageProfile)
-                                urls.add(((ImageProfile) iP).getImg());
-                            else if (iP instanceof ImageGallery)
-                                urls.add(((ImageGallery) iP).getImg());
+                            if (image instanceof ImageProfile)
+                                urls.add(((ImageProfile) image).getImg());
+                            else if (image instanceof ImageGallery)
+                                urls.add(((ImageGallery) image).getImg());
                         }
-                    } else urls.add(c.getImageProfile());
+                    } else urls.add(talk.getImageProfile());
 
-                    for (final String s : urls) {
+                    for (final String url : urls) {
 
                         DefaultSliderView textSliderView = new DefaultSliderView(context);
                         // A failed load shows the default avatar. A tap opens the full-screen
                         // viewer with the URL under the "file" key.
                         textSliderView.error(R.drawable.default_avatar)
-                                .image(s)
+                                .image(url)
                                 .setScaleType(BaseSliderView.ScaleType.CenterCrop)
                                 .setOnSliderClickListener((view) -> {
 
                             Bundle bundle = new Bundle();
-                            bundle.putString("file", s);
+                            bundle.putString("file", url);
 
                             final Intent intent = new Intent(context, SingleTouchImageViewActivity.class);
                             intent.putExtras(bundle);
@@ -221,16 +221,16 @@ public class DialogProfile extends BaseDialog {
                 try {
 					// If no talk exists for this profile, a new TalkChat is built to carry the
 					// profile id and a generated server id for the report.
-					TalkChat t = TalkController.getInstance().getTalkByProfile(c.getIdProfile());
+					TalkChat reportedTalk = TalkController.getInstance().getTalkByProfile(talk.getIdProfile());
 
-					if (t == null) {
+					if (reportedTalk == null) {
 
-						t = new TalkChat();
-						t.setIdProfile(c.getIdProfile());
-						t.setIdServer(t.generateUid());
+						reportedTalk = new TalkChat();
+						reportedTalk.setIdProfile(talk.getIdProfile());
+						reportedTalk.setIdServer(reportedTalk.generateUid());
 					}
 
-					ReportProfileController.getInstance().add(reason, "PROFILE_DIALOG", t, true);
+					ReportProfileController.getInstance().add(reason, "PROFILE_DIALOG", reportedTalk, true);
 
 				} catch (Exception e) {
 

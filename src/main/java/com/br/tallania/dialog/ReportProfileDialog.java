@@ -54,10 +54,10 @@ public class ReportProfileDialog extends BaseDialog {
 		builder.setCancelable(true)
 		.setPositiveButton(context.getResources().getText(R.string.report_report), (dialog, id) -> {
 
-            ReportItemAdapter.ReportItem s = reportItemAdapter.getSelected();
+            ReportItemAdapter.ReportItem selected = reportItemAdapter.getSelected();
 
             // With nothing selected, the dialog closes and the callback is never called.
-            if (s != null) callback.done(new Object[]{s.serverId});
+            if (selected != null) callback.done(new Object[]{selected.serverId});
 
             dialog.cancel();
         })

@@ -64,7 +64,7 @@ public class SearchDialog extends BaseDialog {
         })
 		.setNegativeButton(context.getResources().getText(R.string.btn_cancel), (dialog, id) -> {
 
-            EventBus.getDefault().unregister(SearchDialog.this);
+            EventBus.getDefault().unregister(this);
             cancel = true;
 
             alert.dismiss();
@@ -115,7 +115,7 @@ public class SearchDialog extends BaseDialog {
 
 			} catch (IllegalArgumentException e){
 
-				Log.e("SearchDialog", e.getMessage(), e);
+				Log.e(TAG, e.getMessage(), e);
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public class SearchDialog extends BaseDialog {
 
 		try {
 
-			Log.d("SearchDialog", "onResultSearch");
+			Log.d(TAG, "onResultSearch");
 
 			if (!cancel) {
 
