@@ -122,7 +122,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     EmojiPopup emojiPopup;
     EmojiEditText text;
 
-    private android.support.v7.widget.RecyclerView list = null;
+    private RecyclerView list = null;
     private TalkChat talk = null;
     private MessageRecyclerViewAdapter adapter = null;
 
@@ -317,8 +317,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBannedEvent(BannedEvent event) {
-        Intent msg = new Intent(getApplicationContext(), AppBannedActivity.class);
-        startActivity(msg);
+        Intent intent = new Intent(getApplicationContext(), AppBannedActivity.class);
+        startActivity(intent);
         finish();
     }
 
@@ -435,7 +435,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 AudioRecorder rawRecorder = AudioRecorder.getInstance();
                 // nanoTime makes each recording file name distinct within this process.
                 mAudioFile = new File(mediaStorageDir, System.nanoTime() + ".file.m4a");
-                rawRecorder.prepareRecord(1, 1, MediaRecorder.AudioEncoder.AAC, mAudioFile);
+                rawRecorder.prepareRecord(MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.THREE_GPP, MediaRecorder.AudioEncoder.AAC, mAudioFile);
                 rawRecorder.startRecord();
 
                 Log.d(TAG, "gravando");
@@ -497,7 +497,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
      * Rounds up to whole pixels with no density factor: dp(80) is 80 and dp(2.5) is 3.
      */
     public static int dp(float value) {
-        return (int) Math.ceil(1 * value);
+        return (int) Math.ceil(value);
     }
 
 
@@ -632,12 +632,12 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onClick(View view) {
 
-            String editText = text.getText().toString().trim();
+            String typedText = text.getText().toString().trim();
 
             // Sends only when the watcher has flagged typing and the trimmed text is not empty;
             // whitespace alone sends nothing.
-            if (typing && !editText.equals("")) {
-                final MessageChat msg = new MessageChat(editText, true);
+            if (typing && !typedText.equals("")) {
+                final MessageChat msg = new MessageChat(typedText, true);
                 msg.setType(MessageType.TEXT);
                 msg.setIdProfile(getTalk().getIdProfile());
                 msg.setStatus(StatusType.SEND);
@@ -1041,24 +1041,24 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 menu.findItem(R.id.action_upload).setVisible(false);
             }
 
-            final MenuItem menuItem = menu.findItem(R.id.action_add_favorite);
-            if (menuItem != null) {
-                menuItem.setVisible(!getTalk().isFavorite());
+            final MenuItem addFavorite = menu.findItem(R.id.action_add_favorite);
+            if (addFavorite != null) {
+                addFavorite.setVisible(!getTalk().isFavorite());
             }
 
-            final MenuItem menuItem2 = menu.findItem(R.id.action_add_favorite2);
-            if (menuItem2 != null) {
-                menuItem2.setVisible(!getTalk().isFavorite());
+            final MenuItem addFavorite2 = menu.findItem(R.id.action_add_favorite2);
+            if (addFavorite2 != null) {
+                addFavorite2.setVisible(!getTalk().isFavorite());
             }
 
-            final MenuItem menuItem3 = menu.findItem(R.id.action_remove_favorite);
-            if (menuItem3 != null) {
-                menuItem3.setVisible(getTalk().isFavorite());
+            final MenuItem removeFavorite = menu.findItem(R.id.action_remove_favorite);
+            if (removeFavorite != null) {
+                removeFavorite.setVisible(getTalk().isFavorite());
             }
 
-            final MenuItem menuItem4 = menu.findItem(R.id.action_remove_favorite2);
-            if (menuItem4 != null) {
-                menuItem4.setVisible(getTalk().isFavorite());
+            final MenuItem removeFavorite2 = menu.findItem(R.id.action_remove_favorite2);
+            if (removeFavorite2 != null) {
+                removeFavorite2.setVisible(getTalk().isFavorite());
             }
 
 
@@ -1094,7 +1094,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             if (bg.equalsIgnoreCase("none")) {
                 img.setImageDrawable(null);
             } else {
-                PicassoBigCache.getInstance().getPicassoBigCache().load(bg.toString()).centerCrop().fit().into(img, new com.squareup.picasso.Callback() {
+                PicassoBigCache.getInstance().getPicassoBigCache().load(bg).centerCrop().fit().into(img, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
 
@@ -1534,7 +1534,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                 case 0:
                     // Below API 19 uses the generic content chooser; from 19 the document picker
                     // is used.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         Intent intent = new Intent();
                         intent.setType("image/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1834,13 +1834,13 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean onInterceptTouchEvent(android.support.v7.widget.RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         gestureDetector.onTouchEvent(e);
         return false;
     }
 
     @Override
-    public void onTouchEvent(android.support.v7.widget.RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
     }
 

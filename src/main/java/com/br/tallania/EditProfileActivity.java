@@ -136,7 +136,7 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
         language = user.getUserDetail().getLanguageISO();
 
         // This falls back to the device locale in Locale.toString form, such as "en_US". The
-        // lookup at 186 matches on that same form, ignoring case.
+        // lookup below matches on that same form, ignoring case.
         if(AppUtils.isEmpty(language)){
             language = Locale.getDefault().toString();
         }
@@ -384,8 +384,8 @@ public class EditProfileActivity extends AppCompatActivity implements EasyPermis
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.edit_profile, menu);
-        // The invert item follows profileImages.canInvertImages. The listener set at 112 calls
-        // invalidateOptionsMenu so this runs again when that changes.
+        // The invert item follows profileImages.canInvertImages. The listener set in onCreate
+        // calls invalidateOptionsMenu so this runs again when that changes.
         menu.findItem(R.id.action_invert).setVisible(profileImages.canInvertImages());
         return super.onCreateOptionsMenu(menu);
     }

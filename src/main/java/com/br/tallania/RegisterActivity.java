@@ -60,7 +60,7 @@ public class RegisterActivity extends AppCompatActivity {
      */
     private static final int RC_SIGN_IN = 9999;
     //component
-    private LoginButton loginFaceboook;
+    private LoginButton loginFacebook;
     private AppCompatButton buttonFacebook;
     private AppCompatButton buttonGoogle;
     private AlertDialog dialogForceUpdate;
@@ -87,7 +87,7 @@ public class RegisterActivity extends AppCompatActivity {
         final RegisterActivity activity = this;
         lm = (LoginMethods) getIntent().getSerializableExtra("lm");
 
-        loginFaceboook = findViewById(R.id.login_facebook);
+        loginFacebook = findViewById(R.id.login_facebook);
         buttonFacebook = findViewById(R.id.continue_facebook);
         buttonGoogle = findViewById(R.id.continue_google);
         buttonAnonymous = findViewById(R.id.continue_anonymous);
@@ -118,8 +118,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         // Initialize Facebook Login button
         mCallbackManager = CallbackManager.Factory.create();
-        loginFaceboook.setReadPermissions("email", "public_profile");
-        loginFaceboook.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
+        loginFacebook.setReadPermissions("email", "public_profile");
+        loginFacebook.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 Log.d(TAG, "facebook:onSuccess:" + loginResult);
@@ -144,7 +144,7 @@ public class RegisterActivity extends AppCompatActivity {
         buttonFacebook.setOnClickListener(v -> {
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             if(accessToken == null){
-                activity.loginFaceboook.callOnClick();
+                activity.loginFacebook.callOnClick();
             }else {
                 activity.firebaseAuthWithFacebook(accessToken);
             }

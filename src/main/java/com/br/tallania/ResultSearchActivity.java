@@ -155,7 +155,7 @@ public class ResultSearchActivity extends AppCompatActivity implements SwipeRefr
         gridview.setOnItemClickListener((parent, v, position, id) -> {
             final UserDetail item = (UserDetail) adapter.getItem(position);
 
-            TalkChat t = null;
+            TalkChat talk;
             TalkChat chat = new TalkChat();
             chat.setAge(item.getAge());
             chat.setIdProfile(item.getId());
@@ -165,8 +165,8 @@ public class ResultSearchActivity extends AppCompatActivity implements SwipeRefr
             chat.setImageProfileThumb(item.getImgProfileThumb());
 
             chat.setLastMessage(null);
-            chat.setLastMessageId((long) 0);
-            chat.setNews((long) 0);
+            chat.setLastMessageId(0);
+            chat.setNews(0);
             chat.setNick(item.getNick());
             chat.setLastUpdate(new Date());
             chat.setStatus(StatusType.SENT);
@@ -177,12 +177,10 @@ public class ResultSearchActivity extends AppCompatActivity implements SwipeRefr
             // state. Otherwise the fresh TalkChat built above is used, with no last message, zero
             // counters and status SENT.
             if(TalkController.getInstance().talkingToIdProfile(item.getId())){
-                t = TalkController.getInstance().getTalkByProfile(item.getId());
+                talk = TalkController.getInstance().getTalkByProfile(item.getId());
             }else{
-                t = chat;
+                talk = chat;
             }
-
-            final TalkChat talk = t;
 
             // The chat intent is only stored here. It is started by openChatAfterAds, either when
             // the interstitial closes or right away when no ad is shown.
@@ -540,7 +538,7 @@ public class ResultSearchActivity extends AppCompatActivity implements SwipeRefr
     }
 
     private void append(){
-        Log.d("ResultSearch", "append sync");
+        Log.d(TAG, "append sync");
         try {
             this.append = true;
 

@@ -48,8 +48,8 @@ public class SendImageActivity extends AppCompatActivity {
                 getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
 
-            FloatingActionButton fabBigPlus = (FloatingActionButton) findViewById(R.id.button_send);
-            fabBigPlus.setOnClickListener( view -> {
+            FloatingActionButton sendButton = (FloatingActionButton) findViewById(R.id.button_send);
+            sendButton.setOnClickListener( view -> {
                 try {
 
 

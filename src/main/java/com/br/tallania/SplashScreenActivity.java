@@ -24,12 +24,8 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.GetTokenResult;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
 
@@ -234,16 +230,16 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void firebaseAuthWithAnonymous() {
-        Log.d(SplashScreenActivity.TAG, "firebaseAuthWithAnonymous");
+        Log.d(TAG, "firebaseAuthWithAnonymous");
         //Need to create the new user.
         EventBus.getDefault().post(new UserNeedCreateEvent());
         SplashScreenActivity activity = this;
         mAuth.signInAnonymously()
-                .addOnCompleteListener(this, (OnCompleteListener<AuthResult>) task -> {
+                .addOnCompleteListener(this, task -> {
                     if (task.isSuccessful()) {
                         activity.executorService.execute(() -> {
 
-                            Log.d(SplashScreenActivity.TAG, "signInAnonymously:success");
+                            Log.d(TAG, "signInAnonymously:success");
                             FirebaseUser firebaseUser = activity.mAuth.getCurrentUser();
 
                             if (AppUtils.isEmpty(ConfigController.getInstance().getConfig("show_captcha"))) {
@@ -253,11 +249,10 @@ public class SplashScreenActivity extends AppCompatActivity {
                             ConfigController.getInstance().insert("fire_base_uid", firebaseUser.getUid());
                             ConfigController.getInstance().insert("login", firebaseUser.getProviderId());
 
-                            Task<GetTokenResult> getTokenResultTask = firebaseUser.getIdToken(false);
-                            getTokenResultTask.addOnCompleteListener(task1 -> {
-                                if (task1.isSuccessful()) {
+                            firebaseUser.getIdToken(false).addOnCompleteListener(tokenTask -> {
+                                if (tokenTask.isSuccessful()) {
                                     activity.executorService.execute(() -> {
-                                        FirebaseController.getInstance().updateFirebaseToken(task1);
+                                        FirebaseController.getInstance().updateFirebaseToken(tokenTask);
                                     });
                                 }
                                 // Called whether or not the token fetch succeeded. A user now

@@ -263,11 +263,11 @@ public class TalksFragment extends Fragment implements RecyclerView.OnItemTouchL
                         TalkChat talkChat = adapter.getTalks().get(i);
                         // SparseBooleanArray keys are ints, so the long id is narrowed and only
                         // its low 32 bits are kept.
-                        int _id = Long.valueOf(talkChat.getId()).intValue();
+                        int id = (int) talkChat.getId();
 
                         // Only unselected rows are toggled, because toggling a selected row would
                         // deselect it.
-                        if (!adapter.getSelectedIds().get(_id, false)) {
+                        if (!adapter.getSelectedIds().get(id, false)) {
                             myToggleSelection(i);
                         }
                     }

@@ -155,8 +155,8 @@ public class UserSettingActivity extends AppCompatActivity {
         public SettingsFragment() {
         }
 
-        public SettingsFragment(ProgressDialog p) {
-            this.progress = p;
+        public SettingsFragment(ProgressDialog progress) {
+            this.progress = progress;
         }
 
         @Override

@@ -50,7 +50,7 @@ public class NotificationChat {
             mBuilder.setAutoCancel(true);
             mBuilder.setSound(soundUri);
             mBuilder.setContentTitle(data.get("title"));
-            NotificationChat.getEvalProfileNotificationIcon(mBuilder);
+            setEvalProfileNotificationIcon(mBuilder);
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification));
             mBuilder.setContentText(data.get("body"));
             mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(data.get("body")));
@@ -83,7 +83,7 @@ public class NotificationChat {
         }
     }
 
-    private static void getMessageNotificationIcon(NotificationCompat.Builder notificationBuilder) {
+    private static void setMessageNotificationIcon(NotificationCompat.Builder notificationBuilder) {
         boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         notificationBuilder.setSmallIcon(R.drawable.ic_message_white_24dp);
         if (useWhiteIcon) {
@@ -91,7 +91,7 @@ public class NotificationChat {
         }
     }
 
-    private static void getEvalProfileNotificationIcon(NotificationCompat.Builder notificationBuilder) {
+    private static void setEvalProfileNotificationIcon(NotificationCompat.Builder notificationBuilder) {
         boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
         notificationBuilder.setSmallIcon(R.drawable.ic_error_white_24dp);
         if (useWhiteIcon) {
@@ -108,7 +108,6 @@ public class NotificationChat {
             }
 
             Context context = MyApplication.getAppContext();
-            Bitmap bitmap = null;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             boolean canSend = prefs.getBoolean("prefNotificacao", true);
 
@@ -126,7 +125,7 @@ public class NotificationChat {
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "my_channel");
                 mBuilder.setAutoCancel(true);
                 mBuilder.setSound(soundUri);
-                NotificationChat.getMessageNotificationIcon(mBuilder);
+                setMessageNotificationIcon(mBuilder);
 
                 if (counts.getTotalTalks() > 1 || messages.size() <= 0) {
                     mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.notification));
@@ -134,8 +133,7 @@ public class NotificationChat {
                     try {
                         TalkChat talk = talkController.getTalk(messages.get(0).getIdTalk());
                         if (talk != null) {
-                            bitmap = new LoadImage(talk).execute().get();
-                            mBuilder.setLargeIcon(bitmap);
+                            mBuilder.setLargeIcon(new LoadImage(talk).execute().get());
                         }
                     } catch (Exception e) {
                         Log.e("NotificationChat", e.getLocalizedMessage(), e);
@@ -145,17 +143,17 @@ public class NotificationChat {
 
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
-                for (MessageChat message1 : messages) {
+                for (MessageChat message : messages) {
                     StringBuilder builder = new StringBuilder();
-                    TalkChat talk = talkController.getTalk(message1.getIdTalk());
+                    TalkChat talk = talkController.getTalk(message.getIdTalk());
                     builder.append((talk != null) ? talk.getNick() : "Anonymous");
                     builder.append(": ");
-                    if (message1.getType().getValue() == MessageType.TEXT.getValue()) {
-                        builder.append(message1.getMessage());
-                    } else if (message1.getType().getValue() == MessageType.IMAGE.getValue()) {
+                    if (message.getType().getValue() == MessageType.TEXT.getValue()) {
+                        builder.append(message.getMessage());
+                    } else if (message.getType().getValue() == MessageType.IMAGE.getValue()) {
                         builder.append(" ");
                         builder.append(context.getResources().getString(R.string.image));
-                    } else if (message1.getType().getValue() == MessageType.AUDIO.getValue()) {
+                    } else if (message.getType().getValue() == MessageType.AUDIO.getValue()) {
                         builder.append(context.getResources().getString(R.string.audio));
                     }
                     inboxStyle.addLine(builder.toString());
