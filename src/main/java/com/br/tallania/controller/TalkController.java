@@ -367,8 +367,8 @@ public class TalkController {
             Date dateBefore = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
             List<TalkChat> talks = TalkDao.getInstance().listFromDatabaseClean(dateBefore.getTime());
             for (TalkChat talkChat : talks) {
-                // Each talk goes through deleteTalk with sendLeave on, so every old talk also queues a
-                // "leave talk". This runs on the caller's thread, not the executor.
+                // Each talk goes through deleteTalk with sendLeave on, so every old talk also
+                // queues a "leave talk". This runs on the caller's thread, not the executor.
                 deleteTalk(talkChat);
             }
         } catch (Exception e) {
